@@ -1,0 +1,7 @@
+package com.norvanor.devappsdirect;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CategoriesAdapter {
+}
