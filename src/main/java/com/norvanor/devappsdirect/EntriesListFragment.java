@@ -23,18 +23,18 @@ import android.widget.TextView;
 import com.norvanor.devappsdirect.lib.R;
 import com.norvanor.devappsdirect.provider.FeedData;
 
-import ias.android.support.v4.app.LoaderManager;
-import ias.android.support.v4.content.CursorLoader;
-import ias.android.support.v4.content.Loader;
-import ias.android.support.v4.widget.DrawerLayout;
-import ias.android.support.v4.widget.SimpleCursorAdapter;
-import ias.com.actionbarsherlock.app.ActionBar;
-import ias.com.actionbarsherlock.app.SherlockFragmentActivity;
-import ias.com.actionbarsherlock.app.SherlockListFragment;
-import ias.com.actionbarsherlock.view.Menu;
-import ias.com.actionbarsherlock.view.MenuInflater;
-import ias.com.actionbarsherlock.view.MenuItem;
-import ias.com.sherlock.navigationdrawer.compat.SherlockActionBarDrawerToggle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SimpleCursorAdapter;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.app.SherlockListFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.sherlock.navigationdrawer.compat.SherlockActionBarDrawerToggle;
 
 /**
  * Shows feed entries with a drawer of categories that filters them. Two loaders feed it: one for

@@ -32,17 +32,17 @@ import com.flurry.android.FlurryAgent;
 import com.norvanor.devappsdirect.provider.FeedData;
 import com.norvanor.devappsdirect.service.FetcherService;
 
-import ias.android.support.v4.app.LoaderManager;
-import ias.android.support.v4.content.CursorLoader;
-import ias.android.support.v4.content.Loader;
-import ias.android.support.v4.widget.CursorAdapter;
-import ias.com.actionbarsherlock.app.ActionBar;
-import ias.com.actionbarsherlock.app.SherlockFragmentActivity;
-import ias.com.actionbarsherlock.view.Menu;
-import ias.com.actionbarsherlock.view.MenuItem;
-import ias.com.actionbarsherlock.widget.SearchView;
-import ias.com.manuelpeinado.refreshactionitem.ProgressIndicatorType;
-import ias.com.manuelpeinado.refreshactionitem.RefreshActionItem;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.SearchView;
+import com.manuelpeinado.refreshactionitem.ProgressIndicatorType;
+import com.manuelpeinado.refreshactionitem.RefreshActionItem;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
