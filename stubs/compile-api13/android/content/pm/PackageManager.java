@@ -78,7 +78,9 @@ public abstract class PackageManager {
     public abstract ResolveInfo resolveService(Intent intent, int flags);
     public abstract void setApplicationEnabledSetting(String packageName, int newState, int flags);
     public abstract void setComponentEnabledSetting(ComponentName componentName, int newState, int flags);
-    public abstract PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags);
+    public PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
+        return null;
+    }
     public abstract Intent getLaunchIntentForPackage(String packageName);
     public abstract int checkSignatures(int uid1, int uid2);
     public abstract String getInstallerPackageName(String packageName);

@@ -138,15 +138,15 @@ public class IAPTargetParser extends AbstractTargetParser {
                     int result = PackageParser.collectCertificates(iapFile.getAbsolutePath(), sigsArray);
                     // An empty certificate list is treated as unsigned even if the result code is
                     // something else.
-                    if (result == PackageManager.INSTALL_PARSE_FAILED_NO_CERTIFICATES || sigsArray.isEmpty()) {
+                    if (result == PackageParser.INSTALL_PARSE_FAILED_NO_CERTIFICATES || sigsArray.isEmpty()) {
                         String error = "The file: " + iapFile.getName() + " was not signed. All target iaps must be signed with the same certificate as the Shell.";
                         MessagingUtil.error(getContext(), error);
                         return new IAPTargetMapping(error, MappingFailureReasons.CERTIFICATE_VALIDATION_FAILED);
-                    } else if (result == PackageManager.INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES) {
+                    } else if (result == PackageParser.INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES) {
                         String error = "The file: " + iapFile.getName() + " was signed by multiple different certificates. All target iaps must be signed once with the same certificate as the Shell.";
                         MessagingUtil.error(getContext(), error);
                         return new IAPTargetMapping(error, MappingFailureReasons.CERTIFICATE_VALIDATION_FAILED);
-                    } else if (result == PackageManager.INSTALL_SUCCEEDED && sigsArray.size() <= 1) {
+                    } else if (result == PackageParser.INSTALL_SUCCEEDED && sigsArray.size() <= 1) {
                         // The package has only one signature - compare it with the shell's.
                         if (!sigs[0].equals(sigsArray.get(0))) {
                             String error = "The file: " + iapFile.getName() + " was signed by a different signature than the shell. All target iaps must be signed once with the same certificate as the Shell.";
