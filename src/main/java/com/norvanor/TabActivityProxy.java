@@ -157,15 +157,12 @@ public class TabActivityProxy extends TabActivity implements TabActivityProxyAda
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		IASTabActivity target = getTarget();
-		// From here on, every override that tests disableProxy runs the platform implementation on
-		// this activity. This covers the window, title, orientation, intent and so on, for
-		// configureActivityPreOnCreate and everything after it. Only the target-creation branch of
-		// getTarget() clears the flag, and it never runs again once target is set. So the flag
-		// stays true for the rest of this instance, and only the unchecked overrides keep
-		// forwarding to target.
+		// While the environment configures the activity, every override that tests disableProxy
+		// runs the platform implementation on this activity (window, title, orientation, intent
+		// and so on), because the target's own onCreate has not run yet.
 		disableProxy = true;
 		ProxyEnvironment.getInstance().configureActivityPreOnCreate(target.getClass().getName(), this);
-		disableProxy = true;
+		disableProxy = false;
 		if (lifecycleCallback != null)
 		{
 			// Runs before the target's onCreate, so the callback sees the activity before the
