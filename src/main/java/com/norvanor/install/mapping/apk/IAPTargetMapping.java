@@ -1149,8 +1149,9 @@ public class IAPTargetMapping implements TargetMapping {
 					if (info.metaData != null) {
 						JSONArray jsonMetaDatas = new JSONArray();
 						for (String key : info.metaData.keySet()) {
-							// Metadata is stored and restored as strings only.
-							String value = info.metaData.getString(key);
+							// Metadata is stored and restored as strings only; a typed value is
+							// stored as its text.
+							String value = String.valueOf(info.metaData.get(key));
 							JSONObject jsonMetaData = new JSONObject();
 							jsonMetaData.put("11", key);
 							jsonMetaData.put("12", value);
