@@ -1,18 +1,47 @@
 package com.norvanor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.norvanor.install.InstallPipelineTest;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyEnvironmentTest {
+
+    public static final String PLACEHOLDER_PROCESS = "com.norvanor.devappsdirect:placeholder";
+
+    /** From here on the test runs as the given process of the app. */
+    public static void runAs(String processName) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        info.processName = processName;
+        info.pid = android.os.Process.myPid();
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(info));
+    }
+
+    /** The environment is one per process; each test starts a process anew. */
+    @After
+    public void endProcess() throws Exception {
+        Field instance = ProxyEnvironment.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void theDefaultProcessRunsTheShellsOwnApplication() {
@@ -23,5 +52,20 @@ public class ProxyEnvironmentTest {
                 .getSharedPreferences("org.norvanor.ANALYTICS_INFO_PREF", Context.MODE_PRIVATE);
         assertTrue(prefs.getString("ANALYTICS_INFO_KEY", "").length() > 0);
         assertTrue(prefs.getBoolean("UPGRADE_TO_IAP_CLEAR_CACHE", false));
+    }
+
+    @Test
+    public void aPlaceholderProcessRunsTheActivatedTarget() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ProxyEnvironment.parseIAP(app, InstallPipelineTest.download("sample.iap"));
+        assertTrue(ProxyEnvironment.activateTarget(app, "com.norvanor.sample").isActive());
+
+        runAs(PLACEHOLDER_PROCESS);
+        ProxyEnvironment.initialize(app);
+
+        ProxyEnvironment env = ProxyEnvironment.getInstance();
+        assertFalse(env.getProxyEnvError(), env.isProxyEnvInvalid());
+        assertEquals("com.norvanor.sample", env.getTargetPackageName());
+        assertEquals("com.norvanor.sample.MainActivity", env.getTargetNameByComponentName("com.norvanor.proxy.ActivityProxy1"));
     }
 }
