@@ -82,7 +82,8 @@ public class ApplicationPreferencesActivity extends PreferenceActivity {
             }
           }.start();
         } else {
-          getPreferences(0).edit().putLong("lastscheduledrefresh", 0).commit();
+          PreferenceManager.getDefaultSharedPreferences(ApplicationPreferencesActivity.this).edit()
+              .putLong("lastscheduledrefresh", 0).commit();
           stopService(new Intent(ApplicationPreferencesActivity.this, RefreshService.class));
         }
         return true;
