@@ -1,32 +1,71 @@
 package com.norvanor.devappsdirect;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.norvanor.devappsdirect.service.DownloadAndRunIAPService;
 import com.norvanor.devappsdirect.service.FetcherService;
+import com.norvanor.devappsdirect.service.RefreshService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 /**
- * What the platform does for the app and Robolectric leaves to the test: binding an activity to
- * the app's own services creates them and hands over their binders.
+ * What the platform does for the app and Robolectric leaves to the test: the app's services are
+ * created once, binding to them hands over their binders, and a started service gets its start
+ * command.
  */
 public final class Host {
+
+    private static final HashMap<String, Service> services = new HashMap<String, Service>();
 
     private Host() {
     }
 
     public static void bindServices() {
+        services.clear();
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> service : new Class[] { FetcherService.class, DownloadAndRunIAPService.class }) {
+        for (Class<? extends Service> service : new Class[] { FetcherService.class, DownloadAndRunIAPService.class,
+                RefreshService.class }) {
             Service created = Robolectric.setupService(service);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                    created.onBind(new Intent(app, service)));
+            services.put(service.getName(), created);
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
+                    created.onBind(intent));
+        }
+    }
+
+    /** Runs the main looper once and hands started services their start commands. */
+    public static void run() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+            Service service = services.get(started.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(started, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's main looper, services and background work run until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            run();
+            Thread.sleep(20);
         }
     }
 }
