@@ -38,6 +38,10 @@ public class ProxyEnvironmentTest {
     /** The environment is one per process; each test starts a process anew. */
     @After
     public void endProcess() throws Exception {
+        reset();
+    }
+
+    public static void reset() throws Exception {
         Field instance = ProxyEnvironment.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -35,7 +35,8 @@ public class PackageParserTest {
             assertEquals("com.norvanor.sample", pkg.packageName);
             assertEquals(3, pkg.mVersionCode);
             assertEquals(8, pkg.minSDK);
-            assertEquals("com.norvanor.sample.SampleApplication", pkg.applicationInfo.className);
+            assertEquals("com.norvanor.ApplicationProxy", pkg.applicationInfo.className);
+            assertEquals("com.norvanor.sample.SampleApplication", pkg.applicationInfo.metaData.getString("com.norvanor.Application"));
             assertEquals("Sample demo", pkg.applicationInfo.nonLocalizedLabel);
             assertEquals("android.permission.INTERNET", pkg.requestedPermissions.get(0));
 
