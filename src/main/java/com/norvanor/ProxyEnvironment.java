@@ -817,6 +817,14 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                         intent.removeExtra(key);
                         intent.putExtra(key, ((ParcelableProxy)value).getTarget());
 
+                    } else if (value instanceof ResultReceiverProxy) {
+                        // A result receiver stays the platform's ResultReceiver that remapIntent
+                        // put in; restoring the extras from the URI form above dropped it.
+                        intent.putExtra(key, (ResultReceiverProxy) value);
+
+                    } else if (value instanceof ResultReceiverProxy[]) {
+                        intent.putExtra(key, (ResultReceiverProxy[]) value);
+
                     } else if (value instanceof ParcelableProxy[]) {
                         intent.removeExtra(key);
                         ParcelableProxy[] proxies = (ParcelableProxy[])value;

@@ -1,5 +1,6 @@
 package com.norvanor.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,14 +21,30 @@ public class APK2IAPHelperMethods {
 	public static Intent registerReceiver(Context _this,
 			IASBroadcastReceiver receiver, IntentFilter filter) {
 		return _this
-				.registerReceiver(receiver.getBroadcastReceiver(), filter);
+				.registerReceiver(platformReceiver(receiver), filter);
 	}
 
 	public static Intent registerReceiver(Context _this,
 			IASBroadcastReceiver receiver, IntentFilter filter,
 			String broadcastPermission, Handler scheduler) {
-		return _this.registerReceiver(receiver.getBroadcastReceiver(), filter,
+		return _this.registerReceiver(platformReceiver(receiver), filter,
 				broadcastPermission, scheduler);
+	}
+
+	/**
+	 * A receiver that target code made itself has no platform receiver yet: it gets one that hands
+	 * each broadcast to it.
+	 */
+	private static BroadcastReceiver platformReceiver(final IASBroadcastReceiver receiver) {
+		if (receiver.getBroadcastReceiver() == null) {
+			receiver.setBroadcastReceiverProxy(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					receiver.onReceive(context, intent);
+				}
+			});
+		}
+		return receiver.getBroadcastReceiver();
 	}
 
 	/**
