@@ -22,6 +22,11 @@ public class AccessibilityServiceProxy extends AccessibilityService
     private IASAccessibilityService target;
     private ServiceLifecycleCallback lifecycleCallback;
 
+    /** The constructor that the platform calls. */
+    public AccessibilityServiceProxy() {
+        super();
+    }
+
     /**
      * The argument is not used.
      */

@@ -38,9 +38,12 @@ public abstract class IASService extends IASContextWrapper {
         attachBaseContext(this.service);
     }
 
+    /** Attaching the same service again, as IASAccessibilityService does, keeps the base. */
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(base);
+        if (getBaseContext() != base) {
+            super.attachBaseContext(base);
+        }
         proxyPackageManager = PackageManagerFactory.getInstance(this, serviceProxy.proxyGetPackageManager(),
                 ProxyEnvironment.getInstance());
     }
