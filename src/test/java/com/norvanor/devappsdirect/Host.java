@@ -50,11 +50,21 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
             Service service = services.get(started.getComponent().getClassName());
-            if (service != null) {
+            if (service != null && !isBinding(started)) {
                 service.onStartCommand(started, 0, 1);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric lists the intents of bindService among the started services too. The app binds
+     * FetcherService with a BOUND_ACTIVITY extra and DownloadAndRunIAPService with none, and
+     * starts them otherwise.
+     */
+    private static boolean isBinding(Intent intent) {
+        return intent.hasExtra("BOUND_ACTIVITY") || (intent.getExtras() == null
+                && DownloadAndRunIAPService.class.getName().equals(intent.getComponent().getClassName()));
     }
 
     /** Lets the app's main looper, services and background work run until the condition holds. */

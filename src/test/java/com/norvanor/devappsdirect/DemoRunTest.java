@@ -1,0 +1,177 @@
+package com.norvanor.devappsdirect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.norvanor.ApplicationProxy;
+import com.norvanor.ProxyEnvironmentTest;
+import com.norvanor.TargetActivitiesTest;
+import com.norvanor.devappsdirect.lib.R;
+import com.norvanor.install.IASInstallProvider;
+import com.norvanor.sample.Events;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import stubs.server.FeedServer;
+
+/** A demo run from the app, with the stand-in server as feed and CDN. */
+@RunWith(RobolectricTestRunner.class)
+public class DemoRunTest {
+
+    private static final File IAPS = new File("target/test-classes/iap");
+    private static final String SAMPLE_LINK = "devappsdirect://run?id=1&an=Sample%20demo&fs=2048&fn=sample.apk"
+            + "&pn=com.norvanor.sample&sa=com.norvanor.sample.MainActivity&vc=1";
+
+    private FeedServer server;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new FeedServer(8089, new File("stubs/feed"), IAPS);
+        Host.bindServices();
+        // The device's free space, which the download checks first.
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        ProxyEnvironmentTest.reset();
+    }
+
+    private DemoRunActivity run(Intent intent) {
+        return Robolectric.buildActivity(DemoRunActivity.class, intent).setup().get();
+    }
+
+    private static TextView errors(DemoRunActivity demo) {
+        return (TextView) demo.findViewById(R.id.errors);
+    }
+
+    private void waitForError(final DemoRunActivity demo) throws Exception {
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return errors(demo).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void aDemoFromTheListRunsInAPlaceholder() throws Exception {
+        final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final EntriesListFragment[] list = new EntriesListFragment[1];
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                list[0] = (EntriesListFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+                return list[0] != null && list[0].getListView().getCount() == 3;
+            }
+        });
+        ListView rows = list[0].getListView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        Intent view = shadowOf(main).getNextStartedActivity();
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, view).setup().get();
+        ((Button) ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) entry
+                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(2)).performClick();
+        final DemoRunActivity demo = run(shadowOf(entry).getNextStartedActivity());
+
+        final Intent[] started = new Intent[1];
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertEquals(100, ((ProgressBar) demo.findViewById(R.id.downloadProgress)).getProgress() >= 100 ? 100 : -1);
+        assertEquals("com.norvanor.proxy.ActivityProxy1", started[0].getComponent().getClassName());
+
+        // The platform starts the placeholder process and the demo's activity in it.
+        ProxyEnvironmentTest.runAs(ProxyEnvironmentTest.PLACEHOLDER_PROCESS);
+        Events.LOG.clear();
+        ((ApplicationProxy) app).onCreate();
+        Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class),
+                started[0]).setup();
+        assertTrue(Events.LOG.toString(), Events.LOG.contains("main created: Hello from the sample demo in com.norvanor.sample"));
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            logged |= item.msg.contains("Target activity started");
+        }
+        assertTrue(logged);
+    }
+
+    @Test
+    public void badLinksAndNewerVersionsAreRefused() throws Exception {
+        DemoRunActivity demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse("devappsdirect://run?id=1&an=x&fs=1")));
+        assertEquals("Invalid URL specified.", errors(demo).getText().toString());
+
+        demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK.replace("vc=1", "vc=99"))));
+        assertEquals(app.getString(R.string.ias_dad_newer_version_dad), errors(demo).getText().toString());
+        Button store = (Button) demo.findViewById(R.id.button_tryagain);
+        assertEquals(app.getString(R.string.ias_dad_demorun_DOWNLOAD_NEW_VERSION), store.getText().toString());
+        store.performClick();
+        assertEquals("market://details?id=com.norvanor.devappsdirect",
+                shadowOf(demo).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void aFailedDownloadShowsItsErrorAndTryAgainWorks() throws Exception {
+        server.stop();
+        server = new FeedServer(8089, new File("stubs/feed"));
+        DemoRunActivity demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK)));
+        waitForError(demo);
+        assertEquals("File not found.", errors(demo).getText().toString());
+
+        server.stop();
+        server = new FeedServer(8089, new File("stubs/feed"), IAPS);
+        demo.findViewById(R.id.button_tryagain).performClick();
+        assertEquals(View.GONE, errors(demo).getVisibility());
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null;
+            }
+        });
+
+        IASInstallProvider.updateCacheSettings(app, 0);
+        demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK.replace("pn=com.norvanor.sample", "pn=com.norvanor.other"))));
+        waitForError(demo);
+        assertTrue(errors(demo).getText().toString().startsWith("The downloaded application is larger than the allowed cache size"));
+    }
+
+    @Test
+    public void cancelAndBackLeaveTheDownload() throws Exception {
+        DemoRunActivity demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK)));
+        demo.findViewById(R.id.button_cancel).performClick();
+        assertTrue(demo.isFinishing());
+
+        demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK)));
+        demo.onBackPressed();
+        assertTrue(demo.isFinishing());
+    }
+}
