@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.content.SharedPreferences;
 
 import com.norvanor.install.InstallPipelineTest;
+import com.norvanor.install.mapping.apk.IAPTargetMapping;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -71,5 +77,26 @@ public class ProxyEnvironmentTest {
         assertFalse(env.getProxyEnvError(), env.isProxyEnvInvalid());
         assertEquals("com.norvanor.sample", env.getTargetPackageName());
         assertEquals("com.norvanor.sample.MainActivity", env.getTargetNameByComponentName("com.norvanor.proxy.ActivityProxy1"));
+    }
+
+    @Test
+    public void aBundledTargetIsInstalledOnTheFirstStartOfAPlaceholderProcess() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        // A shell that bundles the sample demo among its assets.
+        final AssetManager bundled = AssetManager.class.newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(bundled,
+                new File(ProxyEnvironmentTest.class.getResource("/iap/bundled.ap_").toURI()).getAbsolutePath());
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
+
+        runAs(PLACEHOLDER_PROCESS);
+        ProxyEnvironment.initialize(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return bundled;
+            }
+        });
+
+        assertEquals("com.norvanor.sample", ProxyEnvironment.getInstance().getTargetPackageName());
+        assertTrue(IAPTargetMapping.getTargetMapping(app, "com.norvanor.sample").isActive());
     }
 }

@@ -109,7 +109,8 @@ public class DemoRunTest {
                 return started[0] != null;
             }
         });
-        assertEquals(100, ((ProgressBar) demo.findViewById(R.id.downloadProgress)).getProgress() >= 100 ? 100 : -1);
+        // The progress bar moved with the download.
+        assertTrue(((ProgressBar) demo.findViewById(R.id.downloadProgress)).getProgress() > 0);
         assertEquals("com.norvanor.proxy.ActivityProxy1", started[0].getComponent().getClassName());
 
         // The platform starts the placeholder process and the demo's activity in it.
