@@ -21,7 +21,6 @@ import java.util.HashSet;
  */
 public class EntriesListAdapter extends ResourceCursorAdapter {
 
-	private final Activity context;
 	private final boolean showRead;
 	private final boolean showFeedInfo;
 	private final HashSet<Long> markedAsRead = new HashSet<Long>();
@@ -29,7 +28,6 @@ public class EntriesListAdapter extends ResourceCursorAdapter {
 
 	public EntriesListAdapter(Activity context, Uri uri, boolean showRead, boolean showFeedInfo) {
 		super(context, android.R.layout.simple_list_item_2, null, 0);
-		this.context = context;
 		this.showRead = showRead;
 		this.showFeedInfo = showFeedInfo;
 	}
@@ -43,7 +41,7 @@ public class EntriesListAdapter extends ResourceCursorAdapter {
 		boolean unread = markedAsUnread.contains(id)
 				|| (!markedAsRead.contains(id) && cursor.isNull(cursor.getColumnIndex(FeedData.EntryColumns.READDATE)));
 		title.setTypeface(unread ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-		StringBuilder line = new StringBuilder(DateFormat.getDateFormat(context).format(
+		StringBuilder line = new StringBuilder(DateFormat.getDateFormat(viewContext).format(
 				new Date(cursor.getLong(cursor.getColumnIndex(FeedData.EntryColumns.DATE)))));
 		if (showFeedInfo) {
 			String categories = cursor.getString(cursor.getColumnIndex(FeedData.EntryColumns.CATEGORIES));
