@@ -17,7 +17,7 @@ import java.util.HashSet;
 /**
  * Rows of the entry list: text1 the title, bold while unread; text2 the date (and the categories
  * when showFeedInfo); the row's tag is the entry's link. Entries marked read or unread here look
- * so at once, before the list reloads.
+ * so at once, before the list reloads; a new cursor shows the provider's read state again.
  */
 public class EntriesListAdapter extends ResourceCursorAdapter {
 
@@ -49,6 +49,12 @@ public class EntriesListAdapter extends ResourceCursorAdapter {
 		}
 		text.setText(line);
 		view.setTag(cursor.getString(cursor.getColumnIndex(FeedData.EntryColumns.LINK)));
+	}
+
+	@Override
+	public Cursor swapCursor(Cursor newCursor) {
+		neutralizeReadState();
+		return super.swapCursor(newCursor);
 	}
 
 	public boolean isShowRead() {

@@ -742,10 +742,9 @@ public class MainTabActivity extends SherlockFragmentActivity
 	
 	public static boolean isLightTheme(Context context) {
 		// The flag is read once and cached in a static for the rest of the process. Later changes
-		// to "lighttheme" have no effect until the process restarts, and the result is the
-		// negation of the stored value.
+		// to "lighttheme" have no effect until the process restarts.
 		if (LIGHTTHEME == null) {
-			LIGHTTHEME = !PreferenceManager
+			LIGHTTHEME = PreferenceManager
 					.getDefaultSharedPreferences(context)
 					.getBoolean("lighttheme", false);
 		}

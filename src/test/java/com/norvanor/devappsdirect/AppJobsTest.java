@@ -302,6 +302,13 @@ public class AppJobsTest {
 
         choose(activity, "Mark all as read");
         waitForEntries("readdate is null", 0);
+        // The row marked unread here shows the provider's state once the list reloads.
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((TextView) rows(activity, 3).getChildAt(0).findViewById(android.R.id.text1)).getTypeface()
+                        .getStyle() == android.graphics.Typeface.NORMAL;
+            }
+        });
     }
 
     @Test
@@ -373,6 +380,7 @@ public class AppJobsTest {
         File installed = new File(com.norvanor.ProxyEnvironment.parseIAP(app,
                 com.norvanor.install.InstallPipelineTest.download("sample.iap")).getTargetFileNames().getResourceFile());
         ApplicationPreferencesActivity settings = Robolectric.buildActivity(ApplicationPreferencesActivity.class).setup().get();
+        assertTrue(Host.background(settings) < 0.5);
 
         tap(settings, "clear_cache");
         AlertDialog clear = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -405,5 +413,9 @@ public class AppJobsTest {
         tap(settings, "lighttheme");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("lighttheme", false));
         assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        // Started again, every screen is light.
+        Host.newProcess();
+        assertTrue(Host.background(Robolectric.buildActivity(ApplicationPreferencesActivity.class).setup().get()) > 0.5);
+        assertTrue(Host.background(Robolectric.buildActivity(MainTabActivity.class).setup().get()) > 0.5);
     }
 }

@@ -73,6 +73,13 @@ public class DemoRunTest {
         return (TextView) demo.findViewById(R.id.errors);
     }
 
+    /** The dialog's title stands out from its theme's background. */
+    private static void assertTitleReads(DemoRunActivity demo) {
+        TextView title = (TextView) demo.getWindow().getDecorView().findViewById(android.R.id.title);
+        assertEquals("Demo could not be started", title.getText().toString());
+        assertTrue(Math.abs(Host.lightness(title.getCurrentTextColor()) - Host.background(demo)) > 0.5);
+    }
+
     private void waitForError(final DemoRunActivity demo) throws Exception {
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -131,6 +138,10 @@ public class DemoRunTest {
     public void badLinksAndNewerVersionsAreRefused() throws Exception {
         DemoRunActivity demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse("devappsdirect://run?id=1&an=x&fs=1")));
         assertEquals("Invalid URL specified.", errors(demo).getText().toString());
+        assertTitleReads(demo);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lighttheme", true).commit();
+        Host.newProcess();
+        assertTitleReads(run(new Intent(Intent.ACTION_VIEW, Uri.parse("devappsdirect://run?id=1&an=x&fs=1"))));
 
         demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK.replace("vc=1", "vc=99"))));
         assertEquals(app.getString(R.string.ias_dad_newer_version_dad), errors(demo).getText().toString());

@@ -2,11 +2,14 @@ package com.norvanor.devappsdirect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.TypedValue;
 
 import com.norvanor.devappsdirect.service.DownloadAndRunIAPService;
 import com.norvanor.devappsdirect.service.FetcherService;
@@ -31,7 +34,9 @@ public final class Host {
     private Host() {
     }
 
-    public static void bindServices() {
+    /** Each test runs in a new app process: the theme setting is read again. */
+    public static void bindServices() throws Exception {
+        newProcess();
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> service : new Class[] { FetcherService.class, DownloadAndRunIAPService.class,
@@ -42,6 +47,25 @@ public final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
                     created.onBind(intent));
         }
+    }
+
+    /** Forgets what the app keeps for the rest of its process: the theme setting. */
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field lightTheme = MainTabActivity.class.getDeclaredField("LIGHTTHEME");
+        lightTheme.setAccessible(true);
+        lightTheme.set(null, null);
+    }
+
+    /** The lightness of a colour, from 0 to 1. */
+    public static double lightness(int color) {
+        return (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+    }
+
+    /** The lightness of the background colour of the activity's theme. */
+    public static double background(Activity activity) {
+        TypedValue value = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+        return lightness(value.data);
     }
 
     /** Runs the main looper once and hands started services their start commands. */
