@@ -25,6 +25,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.norvanor.abs.FragmentationManager;
@@ -817,13 +818,14 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                         intent.removeExtra(key);
                         intent.putExtra(key, ((ParcelableProxy)value).getTarget());
 
-                    } else if (value instanceof ResultReceiverProxy) {
-                        // A result receiver stays the platform's ResultReceiver that remapIntent
-                        // put in; restoring the extras from the URI form above dropped it.
-                        intent.putExtra(key, (ResultReceiverProxy) value);
+                    } else if (value instanceof ResultReceiver) {
+                        // A result receiver stays the platform's ResultReceiver (a plain one once
+                        // the intent was parcelled); restoring the extras from the URI form above
+                        // dropped it.
+                        intent.putExtra(key, (ResultReceiver) value);
 
-                    } else if (value instanceof ResultReceiverProxy[]) {
-                        intent.putExtra(key, (ResultReceiverProxy[]) value);
+                    } else if (value instanceof ResultReceiver[]) {
+                        intent.putExtra(key, (ResultReceiver[]) value);
 
                     } else if (value instanceof ParcelableProxy[]) {
                         intent.removeExtra(key);

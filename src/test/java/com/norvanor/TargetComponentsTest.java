@@ -13,6 +13,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
 
 import com.norvanor.sample.Events;
 import com.norvanor.sample.MainActivity;
@@ -51,6 +54,14 @@ public class TargetComponentsTest {
                 intent).create().get();
     }
 
+    /** The intent as the platform hands it on to another process: parcelled and read back. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
     @Test
     public void aTargetServiceIsStartedBoundAndStopped() throws Exception {
         final Bundle[] result = new Bundle[1];
@@ -60,13 +71,24 @@ public class TargetComponentsTest {
                 result[0] = resultData;
             }
         });
-        Intent started = shadowOf(placeholder).getNextStartedService();
+        Intent started = parcelled(shadowOf(placeholder).getNextStartedService());
         assertEquals("com.norvanor.proxy.ServiceProxy1", started.getComponent().getClassName());
         Service service = service(started);
         service.onStartCommand(started, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Events.LOG.toString(), Events.LOG.contains("service started in PackageManagerProxy"));
         assertEquals("done", result[0].getString("answer"));
+
+        final int[] message = new int[1];
+        main.startSampleService(new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                message[0] = msg.what;
+            }
+        }));
+        service.onStartCommand(parcelled(shadowOf(placeholder).getNextStartedService()), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, message[0]);
 
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), com.norvanor.proxy.ServiceProxy1.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
