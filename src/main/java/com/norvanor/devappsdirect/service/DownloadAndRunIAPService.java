@@ -186,7 +186,8 @@ public class DownloadAndRunIAPService extends Service {
     mMessenger = new Messenger(new IncomingHandler(this));
   }
 
-  public static String getAppPrevueCDNUrl(Context context) {
+  /** The application meta-data value of that name in the manifest, or null. */
+  static String getApplicationMetaData(Context context, String name) {
     ApplicationInfo applicationInfo = null;
 
     try {
@@ -197,7 +198,11 @@ public class DownloadAndRunIAPService extends Service {
           + context.getPackageName());
     }
 
-    String cdnURL = applicationInfo.metaData.getString(DEVAPPSDIRECT_CDN_URL);
+    return applicationInfo.metaData.getString(name);
+  }
+
+  public static String getAppPrevueCDNUrl(Context context) {
+    String cdnURL = getApplicationMetaData(context, DEVAPPSDIRECT_CDN_URL);
 
     if (cdnURL == null)
       throw new IllegalArgumentException("No AppPrevueURL specified in the AndroidManifest.xml");

@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.IBinder;
@@ -121,14 +119,7 @@ public class FetcherService extends Service {
 	}
 
 	public static String getFeedUrl(Context context) {
-		ApplicationInfo applicationInfo;
-		try {
-			applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-					PackageManager.GET_META_DATA);
-		} catch (PackageManager.NameNotFoundException e) {
-			throw new IllegalStateException("Unable to retireve METADATA for current package: " + context.getPackageName());
-		}
-		String feedURL = applicationInfo.metaData.getString(DEVAPPSDIRECT_FEED_URL);
+		String feedURL = DownloadAndRunIAPService.getApplicationMetaData(context, DEVAPPSDIRECT_FEED_URL);
 		if (feedURL == null) {
 			throw new IllegalArgumentException("No " + DEVAPPSDIRECT_FEED_URL + " specified in the AndroidManifest.xml");
 		}
