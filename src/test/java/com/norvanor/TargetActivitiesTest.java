@@ -48,8 +48,22 @@ public class TargetActivitiesTest {
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication().getPackageName(), targetClassName);
         ProxyEnvironment.configureIntentWithTargetComponentName(RuntimeEnvironment.getApplication(), intent);
+        return launch(intent);
+    }
+
+    /** Runs the placeholder activity that a started intent names, as the platform does. */
+    public static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup();
+    }
+
+    /** Whether the shell's analytics callbacks saw a target activity start. */
+    public static boolean analyticsSawATargetActivity() {
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            logged |= item.msg.contains("Target activity started");
+        }
+        return logged;
     }
 
     @Before
@@ -87,16 +101,11 @@ public class TargetActivitiesTest {
         assertTrue(Events.LOG.contains("main paused"));
         Intent second = shadowOf(placeholder).getNextStartedActivity();
         assertEquals("com.norvanor.proxy.ActivityProxy2", second.getComponent().getClassName());
-        Robolectric.buildActivity(Class.forName(second.getComponent().getClassName()).asSubclass(Activity.class), second)
-                .setup();
+        launch(second);
         assertTrue(Events.LOG.toString(), Events.LOG.contains("second created with hi for com.norvanor.sample.SecondActivity"));
 
         // The analytics callbacks of the shell ran for the target activity.
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-            logged |= item.msg.contains("Target activity started");
-        }
-        assertTrue(logged);
+        assertTrue(analyticsSawATargetActivity());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -124,14 +122,9 @@ public class DemoRunTest {
         ProxyEnvironmentTest.runAs(ProxyEnvironmentTest.PLACEHOLDER_PROCESS);
         Events.LOG.clear();
         ((ApplicationProxy) app).onCreate();
-        Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class),
-                started[0]).setup();
+        TargetActivitiesTest.launch(started[0]);
         assertTrue(Events.LOG.toString(), Events.LOG.contains("main created: Hello from the sample demo in com.norvanor.sample"));
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-            logged |= item.msg.contains("Target activity started");
-        }
-        assertTrue(logged);
+        assertTrue(TargetActivitiesTest.analyticsSawATargetActivity());
     }
 
     @Test
