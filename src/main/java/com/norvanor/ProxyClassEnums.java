@@ -197,7 +197,9 @@ public class ProxyClassEnums {
 		}
 
 		public static ReceiverProxyClassesEnum getEnum(String proxyEnum) {
-			return (RECEIVER_PROXY.getName().equals(proxyEnum) ? RECEIVER_PROXY : null);
+			return (RECEIVER_PROXY.getName().equals(proxyEnum) ? RECEIVER_PROXY : ((APP_WDIGET_PROVIDER_PROXY
+					.getName().equals(proxyEnum) ? APP_WDIGET_PROVIDER_PROXY : ((DEVICE_ADMIN_RECEIVER_PROXY
+					.getName().equals(proxyEnum) ? DEVICE_ADMIN_RECEIVER_PROXY : null)))));
 		}
 
 		/**

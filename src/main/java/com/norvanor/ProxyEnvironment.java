@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -259,7 +260,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                     key += "." + processName;
                 }
 
-                managed = ai.metaData.getBoolean(key, false);
+                managed = ai.metaData != null && ai.metaData.getBoolean(key, false);
             }
 
             LifecycleCallbackFactory lifeycleCallbackFactory = null;
@@ -421,7 +422,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                     }
                 }
             } else if (isProxyEnv) { // ProxyEnvironment, where the process is unmanaged
-                Log.i(ProxyEnvironment.class.getClass().getSimpleName(), "Ignoring initalization for \"Native\" process: " + processName);
+                Log.i(ProxyEnvironment.class.getSimpleName(), "Ignoring initalization for \"Native\" process: " + processName);
                 return false;
             } else { // Developer Mode.
                 mapping = new DevModeTargetParser(appContext).parse();
@@ -1640,7 +1641,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
         // exactly one .res plus at least one .jar, and .iap is not accepted there. For example,
         // a.res with b.jar and c.jar is accepted, but a.iap with b.jar throws.
         if (targetFilesList.size() == 1) {
-            if (!targetFilesList.get(0).getName().toUpperCase().endsWith(".IAP")) {
+            if (!targetFilesList.get(0).getName().toUpperCase(Locale.ENGLISH).endsWith(".IAP")) {
                 throw new IllegalArgumentException("Expect targetFiles that end with .iap,.res, or .jar. Found: "
                     + targetFilesList.get(0).getAbsolutePath());
             } else {
@@ -1651,13 +1652,13 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
             ArrayList<String> dexFiles = new ArrayList<String>();
 
             for (File targetFile : targetFilesList) {
-                if (targetFile.getName().toUpperCase().endsWith(".RES")) {
+                if (targetFile.getName().toUpperCase(Locale.ENGLISH).endsWith(".RES")) {
                     if (resFile == null) {
                         resFile = targetFile.getAbsolutePath();
                     } else {
                         throw new IllegalArgumentException("Expecting a single .res file. Found multiple.");
                     }
-                } else if (targetFile.getName().toUpperCase().endsWith(".JAR")) {
+                } else if (targetFile.getName().toUpperCase(Locale.ENGLISH).endsWith(".JAR")) {
                     dexFiles.add(targetFile.getAbsolutePath());
                 } else {
                     throw new IllegalArgumentException("Expect targetFiles that end with .iap,.res, or .jar. Found: "

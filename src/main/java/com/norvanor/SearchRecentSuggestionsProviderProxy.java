@@ -130,9 +130,9 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     @Override
     public int bulkInsert(Uri uri,
         ContentValues[] values) {
-        // Requires a target created by attachInfo. No null check is made here, unlike in the
-        // configuration and memory callbacks.
-        return target.bulkInsert(uri, values);
+        // Without a target created by attachInfo, the superclass answers, as in attachInfo and
+        // onCreate.
+        return target != null ? target.bulkInsert(uri, values) : super.bulkInsert(uri, values);
     }
 
     public void proxyOnConfigurationChanged(Configuration newConfig)
@@ -167,8 +167,8 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode)
             throws FileNotFoundException {
-        return target
-                .openAssetFile(uri, mode);
+        return target != null ? target
+                .openAssetFile(uri, mode) : super.openAssetFile(uri, mode);
     }
 
     public ParcelFileDescriptor proxyOpenFile(Uri uri, String mode) throws FileNotFoundException
@@ -179,7 +179,7 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException {
-        return target.openFile(uri, mode);
+        return target != null ? target.openFile(uri, mode) : super.openFile(uri, mode);
     }
 
     public ContentProvider getContentProvider()
@@ -232,7 +232,7 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     public ContentProviderResult[] applyBatch(
             ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
-        return target.applyBatch(operations);
+        return target != null ? target.applyBatch(operations) : super.applyBatch(operations);
     }
 
     public Bundle proxyCall(String method, String arg, Bundle extras)
@@ -242,7 +242,7 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        return target.call(method, arg, extras);
+        return target != null ? target.call(method, arg, extras) : super.call(method, arg, extras);
     }
 
     public String[] proxyGetStreamTypes(Uri uri, String mimeTypeFilter)
@@ -255,8 +255,8 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
         // The URI is remapped before forwarding, whereas query, insert, update and delete pass the
         // URI unchanged.
         Uri targetUri = ProxyEnvironment.getInstance().remapUri(uri);
-        return target.getStreamTypes(targetUri,
-                mimeTypeFilter);
+        return target != null ? target.getStreamTypes(targetUri,
+                mimeTypeFilter) : super.getStreamTypes(uri, mimeTypeFilter);
     }
 
     public <T> ParcelFileDescriptor proxyOpenPipeHelper(Uri uri, String mimeType,
@@ -285,8 +285,8 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter,
             Bundle opts) throws FileNotFoundException {
         Uri targetUri = ProxyEnvironment.getInstance().remapUri(uri);
-        return target.openTypedAssetFile(targetUri, mimeTypeFilter,
-                opts);
+        return target != null ? target.openTypedAssetFile(targetUri, mimeTypeFilter,
+                opts) : super.openTypedAssetFile(uri, mimeTypeFilter, opts);
     }
 
     public void proxyShutdown()
@@ -296,7 +296,11 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     
     @Override
     public void shutdown() {
-        target.shutdown();
+        if (target != null) {
+            target.shutdown();
+        } else {
+            super.shutdown();
+        }
     }
 
     public void proxyOnTrimMemory(int level)
@@ -321,7 +325,7 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return target.delete(uri, selection, selectionArgs);
+        return target != null ? target.delete(uri, selection, selectionArgs) : super.delete(uri, selection, selectionArgs);
     }
 
     public String proxyGetType(Uri uri)
@@ -331,7 +335,7 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     
     @Override
     public String getType(Uri uri) {
-        return target.getType(uri);
+        return target != null ? target.getType(uri) : super.getType(uri);
     }
 
     public Uri proxyInsert(Uri uri, ContentValues values)
@@ -340,7 +344,7 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     }
 
     public Uri insert(Uri uri, ContentValues values) {
-        return target.insert(uri, values);
+        return target != null ? target.insert(uri, values) : super.insert(uri, values);
     }
 
     public boolean proxyOnCreate()
@@ -379,8 +383,8 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
-        return target.query(uri, projection, selection,
-                selectionArgs, sortOrder);
+        return target != null ? target.query(uri, projection, selection,
+                selectionArgs, sortOrder) : super.query(uri, projection, selection, selectionArgs, sortOrder);
     }
 
     public int proxyUpdate(Uri uri, ContentValues values, String selection,
@@ -392,8 +396,8 @@ public class SearchRecentSuggestionsProviderProxy extends SearchRecentSuggestion
     @Override
     public int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        return target.update(uri, values, selection,
-                selectionArgs);
+        return target != null ? target.update(uri, values, selection,
+                selectionArgs) : super.update(uri, values, selection, selectionArgs);
     }
 
     public void proxySetupSuggestions(String authority, int mode)

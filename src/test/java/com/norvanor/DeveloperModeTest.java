@@ -114,5 +114,19 @@ public class DeveloperModeTest {
         }
         assertTrue(cursor.getCount() == 1);
         assertEquals("hello", cursor.getString(cursor.getColumnIndex("query")));
+
+        // A suggestions provider of the shell's own that names no target is the platform's, which
+        // keeps one history for the app.
+        Robolectric.setupContentProvider(PlainSuggestions.class, PlainSuggestions.AUTHORITY);
+        assertEquals(1, app.getContentResolver().query(Uri.parse("content://" + PlainSuggestions.AUTHORITY + "/suggestions"),
+                null, null, null, null).getCount());
+    }
+
+    public static class PlainSuggestions extends SearchRecentSuggestionsProviderProxy {
+        static final String AUTHORITY = "com.norvanor.devappsdirect.plain";
+
+        public PlainSuggestions() {
+            setupSuggestions(AUTHORITY, DATABASE_MODE_QUERIES);
+        }
     }
 }

@@ -62,6 +62,11 @@ public class ProxyEnvironmentTest {
                 .getSharedPreferences("org.norvanor.ANALYTICS_INFO_PREF", Context.MODE_PRIVATE);
         assertTrue(prefs.getString("ANALYTICS_INFO_KEY", "").length() > 0);
         assertTrue(prefs.getBoolean("UPGRADE_TO_IAP_CLEAR_CACHE", false));
+
+        // A shell that declares no meta-data at all is not managed either.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData = null;
+        assertFalse(ProxyEnvironment.initialize(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -79,23 +84,33 @@ public class ProxyEnvironmentTest {
         assertEquals("com.norvanor.sample.MainActivity", env.getTargetNameByComponentName("com.norvanor.proxy.ActivityProxy1"));
     }
 
-    @Test
-    public void aBundledTargetIsInstalledOnTheFirstStartOfAPlaceholderProcess() throws Exception {
-        final Context app = RuntimeEnvironment.getApplication();
-        // A shell that bundles the sample demo among its assets.
+    /** Starts the placeholder process of a shell whose assets are those of the given package. */
+    private static void startBundling(String assets) throws Exception {
         final AssetManager bundled = AssetManager.class.newInstance();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(bundled,
-                new File(ProxyEnvironmentTest.class.getResource("/iap/bundled.ap_").toURI()).getAbsolutePath());
-        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
-
+                new File(ProxyEnvironmentTest.class.getResource("/iap/" + assets).toURI()).getAbsolutePath());
         runAs(PLACEHOLDER_PROCESS);
-        ProxyEnvironment.initialize(new ContextWrapper(app) {
+        ProxyEnvironment.initialize(new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public AssetManager getAssets() {
                 return bundled;
             }
         });
+    }
 
+    @Test
+    public void aBundledTargetIsInstalledOnTheFirstStartOfAPlaceholderProcess() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 50000, 50000);
+        // A shell that bundles a file that isn't a demo says why.
+        startBundling("bundled-broken.ap_");
+        assertTrue(ProxyEnvironment.getInstance().isProxyEnvInvalid());
+        assertTrue(ProxyEnvironment.getInstance().getProxyEnvError(),
+                ProxyEnvironment.getInstance().getProxyEnvError().contains("Failed to parse IAP"));
+        reset();
+
+        // A shell that bundles the sample demo among its assets.
+        startBundling("bundled.ap_");
         assertEquals("com.norvanor.sample", ProxyEnvironment.getInstance().getTargetPackageName());
         assertTrue(IAPTargetMapping.getTargetMapping(app, "com.norvanor.sample").isActive());
     }

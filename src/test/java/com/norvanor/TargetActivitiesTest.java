@@ -110,9 +110,11 @@ public class TargetActivitiesTest {
 
     @Test
     public void eachActivityKindRunsInItsProxyKind() throws Exception {
-        assertEquals("com.norvanor.proxy.TabActivityProxy1",
-                start("com.norvanor.sample.SampleTabActivity").get().getClass().getName());
+        Activity tab = start("com.norvanor.sample.SampleTabActivity").get();
+        assertEquals("com.norvanor.proxy.TabActivityProxy1", tab.getClass().getName());
         assertTrue(Events.LOG.contains("tab one"));
+        // After onCreate the placeholder answers through its target.
+        assertEquals("PackageManagerProxy", tab.getPackageManager().getClass().getSimpleName());
 
         start("com.norvanor.sample.SampleGroupActivity");
         assertTrue(Events.LOG.contains("group with manager true"));

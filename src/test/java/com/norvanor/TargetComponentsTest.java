@@ -19,6 +19,7 @@ import android.os.Parcel;
 
 import com.norvanor.sample.Events;
 import com.norvanor.sample.MainActivity;
+import com.norvanor.sample.SampleService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,8 @@ public class TargetComponentsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Events.LOG.toString(), Events.LOG.contains("service started in PackageManagerProxy"));
         assertEquals("done", result[0].getString("answer"));
+        assertEquals("com.norvanor.proxy.ServiceProxy1", main.getPackageManager()
+                .resolveService(new Intent(main, SampleService.class), 0).serviceInfo.name);
 
         final int[] message = new int[1];
         main.startSampleService(new Messenger(new Handler(Looper.getMainLooper()) {

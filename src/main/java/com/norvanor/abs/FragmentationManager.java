@@ -83,8 +83,8 @@ public abstract class FragmentationManager {
 		
 		// Example: a 10 MB quota is 10485760 bytes. With 9 MB cached and a 2 MB zip the total is
 		// 11534336, so the method returns 1048576. A total exactly equal to the quota fits.
-		if (toReturn > storageQuotaInMB * 1024 * 1024) {
-			toReturn -= storageQuotaInMB * 1024 * 1024;
+		if (toReturn > storageQuotaInMB * 1024L * 1024) {
+			toReturn -= storageQuotaInMB * 1024L * 1024;
 		}
 		else {
 			toReturn = -1;

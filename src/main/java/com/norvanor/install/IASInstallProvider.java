@@ -291,6 +291,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 			// All preference edits land in one commit. A JSONException earlier leaves preferences
 			// unchanged, though files may already be deleted.
 			editor.commit();
+			intentFilters.clear();
 		} catch (JSONException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -453,8 +454,8 @@ public abstract class IASInstallProvider extends ContentProvider {
 		if (!isProxyEnv) {
 			uri.buildUpon().appendPath(processToActivate);
 		} else {
-			// An AVAILABLE status drops the target name. Freeing a placeholder therefore needs no
-			// registered target mapping.
+			// An AVAILABLE status drops the target name, which is stored as "". Freeing a
+			// placeholder therefore needs no registered target mapping.
 			ShellManifestInfo.ActivationStatus activationStatus = ShellManifestInfo.ActivationStatus.getStatus(status);
 			if (activationStatus == ShellManifestInfo.ActivationStatus.AVAILABLE) {
 				targetPackageName = null;
@@ -504,7 +505,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 				
 				// The stored record for the process is replaced whole, not merged.
 				JSONObject jsonActivationInfo = new JSONObject();
-				jsonActivationInfo.put("target", targetPackageName);
+				jsonActivationInfo.put("target", targetPackageName == null ? "" : targetPackageName);
 				jsonActivationInfo.put("status", status);
 				
 				SharedPreferences.Editor edit = sharedPreferences.edit();

@@ -27,8 +27,6 @@ public class RuntimeConfigurationCollector implements RuntimeConfiguration{
 	 * Clears all values back to default.
 	 */
 	public void reset() {
-		// Only these seven fields are cleared; splitActionBarWhenNarrow and defaultDisplayHomeAsUp
-		// keep their current values.
 		iconResourceId=0;
 		labelResourceId=0;
 		label=null;
@@ -36,6 +34,8 @@ public class RuntimeConfigurationCollector implements RuntimeConfiguration{
 		themeId=0;
 		actionBarIcon=0;
 		accelerated = false;
+		splitActionBarWhenNarrow = false;
+		defaultDisplayHomeAsUp = false;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class RuntimeConfigurationCollector implements RuntimeConfiguration{
 
 	@Override
 	public void setDefaultDisplayHomeAsUp(boolean display){
-		this.defaultDisplayHomeAsUp = true; //Always default to true.
+		this.defaultDisplayHomeAsUp = display;
 	}
 	
 }

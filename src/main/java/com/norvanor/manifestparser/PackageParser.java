@@ -535,12 +535,7 @@ public class PackageParser {
 			} else if ("receiver".equals(child.name)) {
 				Receiver receiver = new Receiver();
 				readActivityInfo(pkg, child, receiver.info);
-				String proxy = proxyName(receiver.info.name, RECEIVER_PROXIES);
-				for (ProxyClassEnums.ReceiverProxyClassesEnum value : ProxyClassEnums.ReceiverProxyClassesEnum.values()) {
-					if (value.getName().equals(proxy)) {
-						receiver.proxyType = value;
-					}
-				}
+				receiver.proxyType = ProxyClassEnums.ReceiverProxyClassesEnum.getEnum(proxyName(receiver.info.name, RECEIVER_PROXIES));
 				pkg.receivers.add(receiver);
 				component = receiver;
 			} else if ("service".equals(child.name)) {

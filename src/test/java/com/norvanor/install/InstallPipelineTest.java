@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.norvanor.ProxyEnvironment;
+import com.norvanor.ProxyEnvironmentTest;
 import com.norvanor.abs.FragmentationManager;
 import com.norvanor.devappsdirect.DevAppsDirectInstallProvider;
 import com.norvanor.install.mapping.MappingFailureReasons;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallPipelineTest {
@@ -58,13 +62,22 @@ public class InstallPipelineTest {
     public void aTargetIsInstalledIntoTheCacheAndPersisted() throws Exception {
         File iap = download("sample.iap");
 
-        IAPTargetMapping mapping = ProxyEnvironment.parseIAP(app, iap);
+        // On a Turkish device, "i" upper-cases to a dotted capital.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        IAPTargetMapping mapping;
+        try {
+            mapping = ProxyEnvironment.parseIAP(app, iap);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertFalse(String.valueOf(mapping.getMatchProblems()), mapping.isMappingFailed());
         mapping.attachShellManifestInfo(ShellContext.initialize(new PackageParser().parsePackage(app, false, true, 0), false)
                 .getShellManifestInfo("com.norvanor.devappsdirect:placeholder"), ShellManifestInfo.ActivationStatus.AVAILABLE);
         File installed = new File(mapping.getTargetFileNames().getResourceFile());
         assertTrue(installed.exists());
+        assertEquals("sample_3.apk", installed.getName());
         assertTrue(installed.getParentFile().getParentFile().equals(FragmentationManager.getInstance(app).getIAPCacheDirectory(app)));
         assertEquals("com.norvanor.proxy.ActivityProxy1", mapping.getShellComponentName("com.norvanor.sample.MainActivity"));
         assertEquals("com.norvanor.proxy.ActivityProxy2", mapping.getShellComponentName("com.norvanor.sample.SecondActivity"));
@@ -101,8 +114,21 @@ public class InstallPipelineTest {
         assertFalse(installed.exists());
 
         installed = new File(ProxyEnvironment.parseIAP(app, download("sample.iap")).getTargetFileNames().getResourceFile());
+        ProxyEnvironment.activateTarget(app, "com.norvanor.sample");
+        values = new ContentValues();
+        values.put("targetPkgName", "com.norvanor.sample");
+        values.put("placeholderProc", ProxyEnvironmentTest.PLACEHOLDER_PROCESS);
+        values.put("activationStatus", ShellManifestInfo.ActivationStatus.AVAILABLE.getName());
+        values.put("isProxyEnv", true);
+        app.getContentResolver().insert(IASInstallProvider.CONTENT_URI_ACTIVATION(app), values);
+        ProxyEnvironment.activateTarget(app, "com.norvanor.sample");
+        String show = new Intent("com.norvanor.sample.SHOW", Uri.parse("sample://show")).toUri(0);
+        assertEquals(1, app.getContentResolver().query(IASInstallProvider.CONTENT_URI(app),
+                new String[] { "INTENT_FILTERS" }, show, null, null).getCount());
         app.getContentResolver().insert(IASInstallProvider.CONTENT_URI_CLEAR_CACHE(app), new ContentValues());
         assertFalse(installed.exists());
+        assertEquals(0, app.getContentResolver().query(IASInstallProvider.CONTENT_URI(app),
+                new String[] { "INTENT_FILTERS" }, show, null, null).getCount());
         assertNull(app.getContentResolver().query(IASInstallProvider.CONTENT_URI(app), new String[] { "MAPPING" },
                 "com.norvanor.sample", null, null));
     }

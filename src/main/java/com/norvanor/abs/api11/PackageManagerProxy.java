@@ -400,6 +400,7 @@ public class PackageManagerProxy extends IASPackageManager {
 
 	@Override
 	public ResolveInfo resolveService(Intent service, int flags) {
+		proxyEnv.remapIntent(context, service);
 		return target.resolveService(service, flags);
 	}
 

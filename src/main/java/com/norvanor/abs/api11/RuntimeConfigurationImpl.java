@@ -48,9 +48,8 @@ public class RuntimeConfigurationImpl implements RuntimeConfiguration {
 
 	@Override
 	public void setHardwareAccelerated(boolean enableUse) {
-		// Passing the same flag as both value and mask switches hardware acceleration on for the
-		// window.
-		this.targetActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+		// The flag is the mask; the value sets or clears hardware acceleration for the window.
+		this.targetActivity.getWindow().setFlags(enableUse ? WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED : 0, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 	}
 
 	@Override

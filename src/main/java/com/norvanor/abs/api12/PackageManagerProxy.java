@@ -410,6 +410,7 @@ public class PackageManagerProxy extends IASPackageManager {
 
 	@Override
 	public ResolveInfo resolveService(Intent intent, int flags) {
+		this.proxyEnv.remapIntent(this.context, intent);
 		return target.resolveService(intent, flags);
 	}
 

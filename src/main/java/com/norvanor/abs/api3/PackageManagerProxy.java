@@ -454,6 +454,7 @@ public class PackageManagerProxy extends IASPackageManager
 
 	public ResolveInfo resolveService(Intent intent, int flags)
 	{
+		proxyEnv.remapIntent(context, intent);
 		return target.resolveService(intent, flags);
 	}
 

@@ -375,6 +375,7 @@ public class PackageManagerProxy extends IASPackageManager {
 	}
 	@Override
 	public ResolveInfo resolveService(Intent intent, int flags) {
+		proxyEnv.remapIntent(context, intent);
 		return target.resolveService(intent, flags);
 	}
 	@Override

@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -185,7 +186,7 @@ public abstract class AbstractTargetParser {
 					targetFile.getName().length());
 			// The extension keeps its dot, so every name needs one. "base.iap" gives ".iap", which
 			// matches regardless of case and is stored as ".apk".
-			if(extension.toUpperCase().equals(".IAP")){ 
+			if(extension.toUpperCase(Locale.ENGLISH).equals(".IAP")){ 
 				extension = ".apk";
 			}
 			//Get name of file without extension.

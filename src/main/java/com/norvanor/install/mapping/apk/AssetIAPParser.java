@@ -43,8 +43,9 @@ public class AssetIAPParser extends AbstractTargetParser {
 
     /**
      * Returns the mapping that contains targetToStartClassName, or the first parsed mapping when
-     * no name is given. A disk space or minimum SDK failure returns a failure mapping instead. The
-     * result is null when no asset yields a mapping or the requested name matches none.
+     * no name is given. A disk space, parse, compatibility, minimum SDK or move failure returns a
+     * failure mapping instead. The result is null when no asset yields a mapping or the requested
+     * name matches none.
      */
     public IAPTargetMapping parseIAPAssets(String targetToStartClassName, boolean ignoreConfigChanges, boolean ignorePermissions){
         //Check for sufficient disk space.
@@ -92,9 +93,9 @@ public class AssetIAPParser extends AbstractTargetParser {
                 try {
                     targetPkg = this.parseIAPInternal(iapFile, shellContainer.isDecompressXML());
                 } catch(IAPInstallFailedException ex){
-                    new IAPTargetMapping(ex.getMessage(), MappingFailureReasons.MANIFEST_PARSE_FAILED);
-                    // A parse failure ends the loop. Later assets are not processed, and toReturn
-                    // keeps any match found earlier.
+                    toReturn = new IAPTargetMapping(ex.getMessage(), MappingFailureReasons.MANIFEST_PARSE_FAILED);
+                    // A parse failure ends the loop. Later assets are not processed, and this
+                    // failure mapping replaces any earlier match as the return value.
                     break;
                 }
 
@@ -104,7 +105,7 @@ public class AssetIAPParser extends AbstractTargetParser {
                     if(!iapFile.delete()){
                         MessagingUtil.error(getContext(), "Failed to delete temp iapFile: " + iapFile.getAbsolutePath());
                     }
-                    new IAPTargetMapping(errorMsg, MappingFailureReasons.TARGET_INCOMPATIBLE_WITH_SHELL);
+                    toReturn = new IAPTargetMapping(errorMsg, MappingFailureReasons.TARGET_INCOMPATIBLE_WITH_SHELL);
                     break;
                 }
 
@@ -127,7 +128,7 @@ public class AssetIAPParser extends AbstractTargetParser {
                     if(!iapFile.delete()){
                         MessagingUtil.error(getContext(), "Failed to delete temp iapFile: " + iapFile.getAbsolutePath());
                     }
-                    new IAPTargetMapping("IAP Extraction failed.", MappingFailureReasons.FILE_MISSING);
+                    toReturn = new IAPTargetMapping("IAP Extraction failed.", MappingFailureReasons.FILE_MISSING);
                     break;
                 }
 
@@ -172,6 +173,7 @@ public class AssetIAPParser extends AbstractTargetParser {
                     // whole check with a RuntimeException.
                     AssetFileDescriptor data = context.getAssets().openFd(asset);
                     length = data.getLength();
+                    data.close();
                 } catch (IOException ex) {
                     throw new RuntimeException(ex);
                 }
