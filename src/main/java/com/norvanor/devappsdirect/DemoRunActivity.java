@@ -163,6 +163,8 @@ public class DemoRunActivity extends Activity {
 						}
 					} catch (PackageManager.NameNotFoundException e) {
 
+					} catch (NumberFormatException e) {
+
 					}
 				}
 			}
@@ -200,6 +202,8 @@ public class DemoRunActivity extends Activity {
 					displayErrorDialog(getResources().getString(R.string.ias_dad_newer_version_dad));
 				}
 			} catch (PackageManager.NameNotFoundException e) {
+
+			} catch (NumberFormatException e) {
 
 			}
 		}
@@ -298,7 +302,7 @@ public class DemoRunActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			if (downloadAndRun) {
+			if (downloadAndRun && !downloading) {
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("AppPkg", packageName);
 				parameters.put("GUID", DevAppsDirectApplication.getGUID(getApplication()));

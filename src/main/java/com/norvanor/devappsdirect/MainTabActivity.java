@@ -63,12 +63,10 @@ public class MainTabActivity extends SherlockFragmentActivity
 	private static final int DIALOG_ABOUT = 7;
 	
 	/**
-	 * True for any release string not starting with "1" or "2", e.g. "2.3.7" gives false and
-	 * "4.0.4" gives true.
+	 * True above Gingerbread (API 10), e.g. 2.3.7 gives false and 4.0.4 gives true.
 	 */
 	public static final boolean POSTGINGERBREAD = 
-			!Build.VERSION.RELEASE.startsWith("1") &&
-			!Build.VERSION.RELEASE.startsWith("2");
+			Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
 	private static Boolean LIGHTTHEME = null; 
 	
 	private EntriesListFragment listFragment;
@@ -250,11 +248,12 @@ public class MainTabActivity extends SherlockFragmentActivity
 			} catch (RemoteException e) {
 				Log.e(MainTabActivity.class.getSimpleName(), e.getMessage());
 			}        
-            unbindService(mConnection);        
             mBound = false;
         } else {
         	Log.i(MainTabActivity.class.getSimpleName(), "onStop - Service is not bound. Not sending UNBIND message.");
         }
+        // onResume bound it whether or not it has connected yet.
+        unbindService(mConnection);
 	}
 	
 	@Override
@@ -552,6 +551,7 @@ public class MainTabActivity extends SherlockFragmentActivity
 		        	  activity.refreshing = false;		        	  
 		        	  break;
 		          case 2:
+		        	  activity.refreshing = false;
 		        	  activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

@@ -29,11 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.FeedServer;
 
@@ -136,6 +143,10 @@ public class DemoRunTest {
         Host.newProcess();
         assertTitleReads(run(new Intent(Intent.ACTION_VIEW, Uri.parse("devappsdirect://run?id=1&an=x&fs=1"))));
 
+        // A version code that isn't a number asks for no newer version.
+        demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK.replace("vc=1", "vc=x"))));
+        assertEquals(View.GONE, errors(demo).getVisibility());
+
         demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK.replace("vc=1", "vc=99"))));
         assertEquals(app.getString(R.string.ias_dad_newer_version_dad), errors(demo).getText().toString());
         Button store = (Button) demo.findViewById(R.id.button_tryagain);
@@ -178,5 +189,36 @@ public class DemoRunTest {
         demo = run(new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK)));
         demo.onBackPressed();
         assertTrue(demo.isFinishing());
+
+        // Leaving the screen during a download and coming back keeps the download: a CDN that
+        // holds the file back until the user has come back.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("DevAppsDirectCDN", "http://127.0.0.1:8090/");
+        final CountDownLatch back = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
+        held.createContext("/", exchange -> {
+            try {
+                back.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] iap = Files.readAllBytes(new File(IAPS, "sample.iap").toPath());
+            exchange.sendResponseHeaders(200, iap.length);
+            exchange.getResponseBody().write(iap);
+            exchange.close();
+        });
+        held.start();
+        ActivityController<DemoRunActivity> leaving = Robolectric.buildActivity(DemoRunActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(SAMPLE_LINK))).setup();
+        Host.run();
+        leaving.pause().stop().restart().resume();
+        Host.run();
+        back.countDown();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null;
+            }
+        });
+        held.stop(0);
     }
 }

@@ -289,9 +289,10 @@ public class DownloadAndRunIAPService extends Service {
         if (entityRepsonse != null) {
           FileOutputStream fos = null;
           InputStream instream = null;
+          File fileToWrite = null;
 
           try {
-            File fileToWrite = createRandomAPKFile(this);
+            fileToWrite = createRandomAPKFile(this);
             fos = new FileOutputStream(fileToWrite);
             instream = entityRepsonse.getContent();
             byte[] tmp = new byte[BUFSIZE];
@@ -412,6 +413,12 @@ public class DownloadAndRunIAPService extends Service {
               } catch (IOException e) {
                 /* Ignored */
               }
+            }
+
+            // Installed targets were moved into the cache; what is left here goes.
+            if (fileToWrite != null) {
+              fileToWrite.delete();
+              fileToWrite.getParentFile().delete();
             }
           }
         }
@@ -547,7 +554,6 @@ public class DownloadAndRunIAPService extends Service {
                 @Override
                 protected DownloadAndInstallResult doInBackground(AppInfo... params) {
                   appToDownload = params[0];
-                  service.setDownloadState(DownloadState.DOWNLOADING);
 
                   DownloadAndInstallResult runPrevue = service.downloadAndInstall(appToDownload, IncomingHandler.this);
 
@@ -595,6 +601,7 @@ public class DownloadAndRunIAPService extends Service {
                 }
               };
 
+              service.setDownloadState(DownloadState.DOWNLOADING);
               downloadAndInstall.execute(new AppInfo[] { appInfo });
             }
 
