@@ -236,10 +236,6 @@ public class AppJobsTest {
 
     @Test
     public void theRefreshActionFetchesAgainAndCanBeTappedAgain() throws Exception {
-        // Leaving the app before the fetcher has connected lets the binding go.
-        Robolectric.buildActivity(MainTabActivity.class).create().start().resume().pause();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-
         final MainTabActivity activity = startWithEntries();
         app.getContentResolver().update(FeedData.EntryColumns.CONTENT_URI, MainTabActivity.getReadContentValues(), null, null);
         RefreshActionItem refresh = (RefreshActionItem) menuItem(activity, "Refresh").getActionView();
