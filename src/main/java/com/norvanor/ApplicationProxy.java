@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.norvanor.adapters.ApplicationProxyAdapter;
 import com.norvanor.callbacks.ApplicationLifecycleCallback;
+import com.norvanor.util.Constants;
 
 import java.lang.reflect.Field;
 
@@ -51,7 +52,7 @@ public class ApplicationProxy extends Application implements ApplicationProxyAda
             // If the meta-data or its key is absent, target stays null. Methods that check target
             // then fall back to the superclass.
             if (ai.metaData != null) {
-                targetApplicationClassname = ai.metaData.getString("com.norvanor.Application");
+                targetApplicationClassname = ai.metaData.getString(Constants.APP_META_DATA_APPLICATION);
             }
             if (targetApplicationClassname != null) {
                 // The environment is not initialized at this point, so the overridden

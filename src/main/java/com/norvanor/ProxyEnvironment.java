@@ -53,6 +53,7 @@ import com.norvanor.install.mapping.apk.ShellManifestTemplate;
 import com.norvanor.install.mapping.apk.TargetActivator;
 import com.norvanor.install.mapping.devmode.DevModeTargetParser;
 import com.norvanor.manifestparser.PackageParser;
+import com.norvanor.util.Constants;
 import com.norvanor.util.EqualsUtil;
 import com.norvanor.util.Pair;
 
@@ -132,8 +133,8 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
 
         isProxyEnv = true;
 
-        if (ai.metaData != null && ai.metaData.containsKey("com.norvanor.ProxyEnv")) {
-            isProxyEnv = ai.metaData.getBoolean("com.norvanor.ProxyEnv");
+        if (ai.metaData != null && ai.metaData.containsKey(Constants.IS_PROXY_ENV)) {
+            isProxyEnv = ai.metaData.getBoolean(Constants.IS_PROXY_ENV);
         }
 
         // A dex class loader and target resources are built only in proxy mode with a mapping. A
@@ -243,8 +244,8 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
             // selects developer mode.
             boolean isProxyEnv = true;
 
-            if (ai.metaData != null && ai.metaData.containsKey("com.norvanor.ProxyEnv")) {
-                isProxyEnv = ai.metaData.getBoolean("com.norvanor.ProxyEnv");
+            if (ai.metaData != null && ai.metaData.containsKey(Constants.IS_PROXY_ENV)) {
+                isProxyEnv = ai.metaData.getBoolean(Constants.IS_PROXY_ENV);
             }
 
             // managed stays true when ProxyEnv is off, so developer mode also gets the lifecycle
@@ -255,7 +256,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
             // managed.
             if (isProxyEnv) {
                 // get the Shell Manifest information.
-                String key = "com.norvanor.Managed";
+                String key = Constants.APP_META_DATA_MANAGED;
                 if (processName != null) {
                     key += "." + processName;
                 }
@@ -264,8 +265,8 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
             }
 
             LifecycleCallbackFactory lifeycleCallbackFactory = null;
-            if (managed && ai.metaData != null && ai.metaData.containsKey("com.norvanor.LifecycleCallbackFactory")) {
-                String lifeycleCallbackFactoryKey = ai.metaData.getString("com.norvanor.LifecycleCallbackFactory");
+            if (managed && ai.metaData != null && ai.metaData.containsKey(Constants.IS_LIFECYCLE_CALLBACK_FACTORY)) {
+                String lifeycleCallbackFactoryKey = ai.metaData.getString(Constants.IS_LIFECYCLE_CALLBACK_FACTORY);
 
                 try {
                     Class<? extends LifecycleCallbackFactory> factoryClass = ProxyEnvironment.class.getClassLoader().loadClass(lifeycleCallbackFactoryKey).asSubclass(LifecycleCallbackFactory.class);
@@ -285,8 +286,8 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
             if (managed && isProxyEnv) { // ProxyEnvironment, where the process is managed.
 
                 ProxyEnvironmentCallback proxyCallback = null;
-                if (ai.metaData != null && ai.metaData.containsKey("com.norvanor.ProxyEnvironmentCallback")) {
-                    String proxyEnvCallbackKey = ai.metaData.getString("com.norvanor.ProxyEnvironmentCallback");
+                if (ai.metaData != null && ai.metaData.containsKey(Constants.IS_PROXY_ENV_CALLBACK)) {
+                    String proxyEnvCallbackKey = ai.metaData.getString(Constants.IS_PROXY_ENV_CALLBACK);
 
                     try {
                         Class<? extends ProxyEnvironmentCallback> callbackClass = ProxyEnvironment.class.getClassLoader().loadClass(proxyEnvCallbackKey).asSubclass(ProxyEnvironmentCallback.class);
@@ -307,7 +308,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                 Cursor cursor = null;
                 try {
                     cursor = appContext.getContentResolver().query(IASInstallProvider.CONTENT_URI(appContext),
-                        new String[] { "PLACEHOLDER" },
+                        new String[] { Constants.QUERY_SHELL_PLACEHOLDER },
                         processName, null, null);
                     // A null cursor means the provider holds no state for this process, so this is
                     // the first run. The shell manifest is parsed, the placeholder for this
@@ -352,18 +353,18 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                         shellContext.persist(appContext);
 
                         String assetTargetClassname = null;
-                        if (ai.metaData.containsKey("com.norvanor.targetClassName")) {
-                            assetTargetClassname = ai.metaData.getString("com.norvanor.targetClassName");
+                        if (ai.metaData.containsKey(Constants.APP_META_DATA_ASSET_TARGET_CLASSNAME)) {
+                            assetTargetClassname = ai.metaData.getString(Constants.APP_META_DATA_ASSET_TARGET_CLASSNAME);
                         }
 
                         boolean configChangesMissmatchesIgnored = false;
-                        if (ai.metaData != null && ai.metaData.containsKey("com.norvanor.IgnoreConfigChangesMissmatch")) {
-                            configChangesMissmatchesIgnored = ai.metaData.getBoolean("com.norvanor.IgnoreConfigChangesMissmatch");
+                        if (ai.metaData != null && ai.metaData.containsKey(Constants.APP_META_DATA_IGNORE_CONFIGCHANGES_MISSMATCH)) {
+                            configChangesMissmatchesIgnored = ai.metaData.getBoolean(Constants.APP_META_DATA_IGNORE_CONFIGCHANGES_MISSMATCH);
                         }
 
                         boolean permissionMissmatchesIgnored = false;
-                        if (ai.metaData != null && ai.metaData.containsKey("com.norvanor.IgnorePermissionMissmatch")) {
-                            permissionMissmatchesIgnored = ai.metaData.getBoolean("com.norvanor.IgnorePermissionMissmatch");
+                        if (ai.metaData != null && ai.metaData.containsKey(Constants.APP_META_DATA_IGNORE_PERMISSION_MISSATCH)) {
+                            permissionMissmatchesIgnored = ai.metaData.getBoolean(Constants.APP_META_DATA_IGNORE_PERMISSION_MISSATCH);
                         }
 
                         // now parse the IAP in the assets, if there are any.
@@ -371,7 +372,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                         IAPTargetMapping targetMapping = parser.parseIAPAssets(assetTargetClassname, configChangesMissmatchesIgnored, permissionMissmatchesIgnored);
                         if (targetMapping == null && assetTargetClassname != null) {
                             throw new IllegalStateException("No IAP in the assets could be associated with target classname: " +
-                                    ai.metaData.getString("com.norvanor.targetClassName") + ".");
+                                    ai.metaData.getString(Constants.APP_META_DATA_ASSET_TARGET_CLASSNAME) + ".");
                         } else if (targetMapping == null) {
                             throw new IllegalStateException("No IAP in the assets could be found.");
                         }
@@ -569,7 +570,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
         Cursor cursor = null;
         try {
         	cursor = context.getContentResolver().query(IASInstallProvider.CONTENT_URI(context),
-        		new String[] { "ALL_ACTIVE_MAPPING" }, null, null, null);
+        		new String[] { Constants.QUERY_ALL_ACTIVE_MAPPINGS }, null, null, null);
 
         	if (cursor == null) {
         		return null;
@@ -621,7 +622,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(IASInstallProvider.CONTENT_URI(context),
-                new String[] { "ALL_ACTIVE_MAPPING" }, null, null, null);
+                new String[] { Constants.QUERY_ALL_ACTIVE_MAPPINGS }, null, null, null);
 
             if (cursor == null) {
                 return;
@@ -913,7 +914,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
             try {
                 cursor = this.applicationContext.getContentResolver().query(
                     IASInstallProvider.CONTENT_URI(this.applicationContext),
-                    new String[] { "INTENT_FILTERS" }, intent.toURI(), null, null);
+                    new String[] { Constants.QUERY_INTENT_FILTERS }, intent.toURI(), null, null);
 
                 if (cursor != null && cursor.moveToNext()) {
 
@@ -943,7 +944,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                             intent.setType(mimeType);
                             cursor = this.applicationContext.getContentResolver().query(
                                 IASInstallProvider.CONTENT_URI(this.applicationContext),
-                                new String[] { "INTENT_FILTERS" }, intent.toURI(), null, null);
+                                new String[] { Constants.QUERY_INTENT_FILTERS }, intent.toURI(), null, null);
 
                             if (cursor != null && cursor.moveToNext()) {
                                 String tempTargetClassName = cursor.getString(0);
@@ -1375,7 +1376,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
         try {
             cursor = this.applicationContext.getContentResolver().query(
                 IASInstallProvider.CONTENT_URI(this.applicationContext),
-                new String[] { "INTENT_FILTERS" }, intent.toURI(), null, null);
+                new String[] { Constants.QUERY_INTENT_FILTERS }, intent.toURI(), null, null);
 
             // Each row becomes (classname in column 0, integer in column 1). A null cursor gives
             // an empty list.
@@ -1426,7 +1427,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                             resolveInfo.filter = activityIntentFilter;
 
                             // get the target class name...
-                            final String targetClassname = activityInfo.metaData.getString("com.norvanor.Target");
+                            final String targetClassname = activityInfo.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
                             if (targetClassname != null) {
                                 resolveInfo.activityInfo.name = targetClassname;
                             }
@@ -1495,17 +1496,17 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
         IAPTargetParser parser = null;
         try {
             cursor = appContext.getContentResolver().query(IASInstallProvider.CONTENT_URI(appContext),
-                new String[] { "SHELL_CONTEXT" }, null, null, null);
+                new String[] { Constants.QUERY_SHELL_CONTEXT }, null, null, null);
 
             // Provider columns are looked up by name. A null decompress string parses to false.
             if (cursor != null && cursor.moveToNext()) {
                 Log.i(ProxyEnvironment.class.getSimpleName(),"Successfully queried Shell Context");
                 String manifestInfoArray = cursor.getString(cursor.getColumnIndexOrThrow(
-                    "SHELL_PLACEHOLDER_ARRAY"));
+                    IASInstallProvider.COLUMN_SHELL_PLACEHOLDER_ARRAY));
                 String manifestTemplateString = cursor.getString(cursor.getColumnIndexOrThrow(
-                    "SHELL_TEMPLATE"));
+                    IASInstallProvider.COLUMN_SHELL_TEMPLATE));
                 String decompressXMLString = cursor.getString(cursor.getColumnIndexOrThrow(
-                	"SHELL_DECOMPRESS_XML"));
+                	IASInstallProvider.COLUMN_SHELL_DECOMPRESS_XML));
                 
                 decompressXML = Boolean.parseBoolean(decompressXMLString);
 
@@ -1590,8 +1591,8 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
         // off.
         boolean isSignatureVerification = true;
 
-        if (ai.metaData != null && ai.metaData.containsKey("com.norvanor.SignatureVerification")) {
-            isSignatureVerification = ai.metaData.getBoolean("com.norvanor.SignatureVerification");
+        if (ai.metaData != null && ai.metaData.containsKey(Constants.IS_SIGNATURE_VERIFICATION)) {
+            isSignatureVerification = ai.metaData.getBoolean(Constants.IS_SIGNATURE_VERIFICATION);
         }
 
         if (isSignatureVerification) {
@@ -1601,13 +1602,13 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
         }
 
         boolean configChangesMissmatchesIgnored = false;
-        if (ai.metaData != null && ai.metaData.containsKey("com.norvanor.IgnoreConfigChangesMissmatch")) {
-            configChangesMissmatchesIgnored = ai.metaData.getBoolean("com.norvanor.IgnoreConfigChangesMissmatch");
+        if (ai.metaData != null && ai.metaData.containsKey(Constants.APP_META_DATA_IGNORE_CONFIGCHANGES_MISSMATCH)) {
+            configChangesMissmatchesIgnored = ai.metaData.getBoolean(Constants.APP_META_DATA_IGNORE_CONFIGCHANGES_MISSMATCH);
         }
 
         boolean permissionMissmatchesIgnored = false;
-        if (ai.metaData != null && ai.metaData.containsKey("com.norvanor.IgnorePermissionMissmatch")) {
-            permissionMissmatchesIgnored = ai.metaData.getBoolean("com.norvanor.IgnorePermissionMissmatch");
+        if (ai.metaData != null && ai.metaData.containsKey(Constants.APP_META_DATA_IGNORE_PERMISSION_MISSATCH)) {
+            permissionMissmatchesIgnored = ai.metaData.getBoolean(Constants.APP_META_DATA_IGNORE_PERMISSION_MISSATCH);
         }
 
 

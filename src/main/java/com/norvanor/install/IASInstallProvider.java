@@ -18,6 +18,7 @@ import com.norvanor.abs.FragmentationManager;
 import com.norvanor.install.mapping.TargetFiles;
 import com.norvanor.install.mapping.apk.IAPTargetMapping;
 import com.norvanor.install.mapping.apk.ShellManifestInfo;
+import com.norvanor.util.Constants;
 import com.norvanor.util.EqualsUtil;
 import com.norvanor.util.MessagingUtil;
 import com.norvanor.util.Pair;
@@ -281,8 +282,8 @@ public abstract class IASInstallProvider extends ContentProvider {
 						JSONObject jsonActivationInfo = new JSONObject(new JSONTokener(activationInfo));
 						// The target is set to "" rather than removed, so later
 						// getString("target") on this record still finds the key.
-						jsonActivationInfo.put("target", "");
-						jsonActivationInfo.put("status", ShellManifestInfo.ActivationStatus.AVAILABLE.getName());
+						jsonActivationInfo.put(Constants.JSON_ACTIVATION_TARGET, "");
+						jsonActivationInfo.put(Constants.JSON_ACTIVATION_STATUS, ShellManifestInfo.ActivationStatus.AVAILABLE.getName());
 						
 						editor.putString(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i), jsonActivationInfo.toString());
 					}
@@ -310,7 +311,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 					if (sharedPreferences.contains(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i))) {
 						String activationInfo = sharedPreferences.getString(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i), null);
 						JSONObject jsonActivationInfo = new JSONObject(new JSONTokener(activationInfo));
-						if (EqualsUtil.isEquals(packename, jsonActivationInfo.getString("target"))) {
+						if (EqualsUtil.isEquals(packename, jsonActivationInfo.getString(Constants.JSON_ACTIVATION_TARGET))) {
 							return jsonManagedProcArray.getString(i);
 						}
 					}
@@ -329,7 +330,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 	 * missing value fails on unboxing with NullPointerException.
 	 */
 	private void handleFreeCache(ContentValues values) {
-		long cacheSizeToFree = values.getAsLong("cacheSizeToFree");
+		long cacheSizeToFree = values.getAsLong(Constants.PROVIDER_JSON_CACHE_SIZE_TO_FREE);
 		
 
 		SharedPreferences sharedPreferences = ProxyEnvironment.getSharedPreference(getContext());
@@ -408,7 +409,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 			// longer deserializes are also left out.
 			for (int i = 0; i < jsonTargetList.length(); i++) {
 				String target = jsonTargetList.getString(i);
-				Pair<TargetFiles, String> fileAndPackageName = IAPTargetMapping.deserializeFileAndPackageName(sharedPreferences.getString("com.norvanor.target.mapping." + target, null));
+				Pair<TargetFiles, String> fileAndPackageName = IAPTargetMapping.deserializeFileAndPackageName(sharedPreferences.getString(INSIGHT_TARGET_MAPPING_KEY + target, null));
 				
 				if (fileAndPackageName != null) {
 					if (deletedFiles.contains(fileAndPackageName.getLeft().getResourceFile()) ) {
@@ -433,7 +434,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 		SharedPreferences sharedPreferences = ProxyEnvironment.getSharedPreference(getContext());
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		// A missing cacheSize fails on unboxing with NullPointerException.
-		editor.putInt(INSIGHT_CACHE_SIZE, values.getAsInteger("cacheSize"));
+		editor.putInt(INSIGHT_CACHE_SIZE, values.getAsInteger(Constants.PROVIDER_JSON_CACHE_SIZE));
 		editor.commit();
 	}
 	
@@ -442,10 +443,10 @@ public abstract class IASInstallProvider extends ContentProvider {
 	 * registered before anything is written. Outside the proxy environment nothing is stored.
 	 */
 	private Uri handleActivation(Uri uri, ContentValues values) {
-		String targetPackageName = values.getAsString("targetPkgName");
-		String processToActivate = values.getAsString("placeholderProc");
-		String status = values.getAsString("activationStatus");
-		Boolean isProxyEnv = values.getAsBoolean("isProxyEnv");
+		String targetPackageName = values.getAsString(Constants.PROVIDER_TARGET_PKG_NAME);
+		String processToActivate = values.getAsString(Constants.PROVIDER_JSON_PLACEHOLDER_PROCESS);
+		String status = values.getAsString(Constants.PROVIDER_JSON_ACTIVATION_STATUS);
+		Boolean isProxyEnv = values.getAsBoolean(Constants.PROVIDER_IS_PROXY_ENV);
 		
 		if (isProxyEnv == null) {
 			throw new IllegalArgumentException("Missing required isProxyEnv contentvalue.");
@@ -478,7 +479,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 				String activationInfo = sharedPreferences.getString(INSIGHT_ACTIVATION_KEY + processToActivate, null);
 				if (activationInfo != null) {
 					JSONObject jsonActivationInfo = new JSONObject(new JSONTokener(activationInfo));
-					String oldTargetPkgName = jsonActivationInfo.getString("target");
+					String oldTargetPkgName = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_TARGET);
 					if (oldTargetPkgName != null && oldTargetPkgName.length() > 0) {
 						IAPTargetMapping mapping = IAPTargetMapping.deserialize(getContext(), sharedPreferences.getString(INSIGHT_TARGET_MAPPING_KEY + oldTargetPkgName, null),
 								sharedPreferences.getString(INSIGHT_INTENT_FILTERS_KEY + oldTargetPkgName, null), null, null);
@@ -505,8 +506,8 @@ public abstract class IASInstallProvider extends ContentProvider {
 				
 				// The stored record for the process is replaced whole, not merged.
 				JSONObject jsonActivationInfo = new JSONObject();
-				jsonActivationInfo.put("target", targetPackageName == null ? "" : targetPackageName);
-				jsonActivationInfo.put("status", status);
+				jsonActivationInfo.put(Constants.JSON_ACTIVATION_TARGET, targetPackageName == null ? "" : targetPackageName);
+				jsonActivationInfo.put(Constants.JSON_ACTIVATION_STATUS, status);
 				
 				SharedPreferences.Editor edit = sharedPreferences.edit();
 				edit.putString(INSIGHT_ACTIVATION_KEY + processToActivate, jsonActivationInfo.toString());
@@ -527,15 +528,15 @@ public abstract class IASInstallProvider extends ContentProvider {
 	 * holds the process name.
 	 */
 	private void handleShellContext(ContentValues values) {
-		Boolean isProxyEnv = values.getAsBoolean("isProxyEnv");
+		Boolean isProxyEnv = values.getAsBoolean(Constants.PROVIDER_IS_PROXY_ENV);
 
 		if (isProxyEnv == null) {
 			throw new IllegalArgumentException("Missing required isProxyEnv contentvalue.");
 		}
 		
 		if (isProxyEnv) {
-			String manifestInfos = values.getAsString("shellManifestInfos");
-			String template = values.getAsString("shellManifestTemplate");
+			String manifestInfos = values.getAsString(Constants.PROVIDER_JSON_SHELL_MANIFEST_INFOS);
+			String template = values.getAsString(Constants.PROVIDER_JSON_SHELL_MANIFEST_TEMPLATE);
 			
 			SharedPreferences sharedPreferences = ProxyEnvironment.getSharedPreference(getContext());
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -551,8 +552,8 @@ public abstract class IASInstallProvider extends ContentProvider {
 					String processName = null;
 					// Without key "0", the info is stored under the placeholder key ending in
 					// "null" and a null entry goes into the managed list.
-					if (jsonManifestInfo.has("0")) {
-						processName = jsonManifestInfo.getString("0");
+					if (jsonManifestInfo.has(Constants.JSON_SHELL_INFO_PROCESS_NAME)) {
+						processName = jsonManifestInfo.getString(Constants.JSON_SHELL_INFO_PROCESS_NAME);
 					}
 					
 					editor.putString(INSIGHT_SHELL_PLACEHOLDER_KEY + processName, manifestInfo);
@@ -561,7 +562,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 				
 				editor.putString(INSIGHT_SHELL_MANAGED_PROC_LIST, managedProcArray.toString());
 				// A missing ForceXMLDecompress value fails on unboxing.
-				editor.putBoolean(INSIGHT_SHELL_MANUAL_XML_DECOMPRESS, values.getAsBoolean("ForceXMLDecompress"));
+				editor.putBoolean(INSIGHT_SHELL_MANUAL_XML_DECOMPRESS, values.getAsBoolean(Constants.PROVIDER_JSON_SHELL_MANIFEST_MANUAL_XML_DECOMPRESS));
 				// The SHELL_CONTEXT query compares this stamp. Without it, the stored state is
 				// treated as outdated and wiped.
 				editor.putInt(INSIGHT_SCHEMA_VERSION, SCHEMA_VERSION);
@@ -578,8 +579,8 @@ public abstract class IASInstallProvider extends ContentProvider {
 	 * once. The mapping and filter strings under its keys are overwritten on every call.
 	 */
 	private Uri handleTargetMapping(Uri uri, ContentValues values) {
-		String targetPkgName = values.getAsString("targetPkgName");
-		Boolean isProxyEnv = values.getAsBoolean("isProxyEnv");
+		String targetPkgName = values.getAsString(Constants.PROVIDER_TARGET_PKG_NAME);
+		Boolean isProxyEnv = values.getAsBoolean(Constants.PROVIDER_IS_PROXY_ENV);
 		
 		if (isProxyEnv == null) {
 			throw new IllegalArgumentException("Missing required isProxyEnv contentvalue.");
@@ -588,8 +589,8 @@ public abstract class IASInstallProvider extends ContentProvider {
 		if (!isProxyEnv) {
 			uri.buildUpon().appendPath(targetPkgName);
 		} else {
-			String targetMapping = values.getAsString("targetMapping");
-			String intentFilters = values.getAsString("intentFilters");
+			String targetMapping = values.getAsString(Constants.PROVIDER_JSON_TARGET_MAPPING);
+			String intentFilters = values.getAsString(Constants.PROVIDER_JSON_INTENT_FILTERS);
 			
 			SharedPreferences sharedPreferences = ProxyEnvironment.getSharedPreference(getContext());
 
@@ -688,7 +689,7 @@ public abstract class IASInstallProvider extends ContentProvider {
             
             MatrixCursor cursor;
             
-            if ("PLACEHOLDER".equals(projection[0])) {
+            if (Constants.QUERY_SHELL_PLACEHOLDER.equals(projection[0])) {
                 cursor = new MatrixCursor(new String[]{COLUMN_TARGET_MAPPING, COLUMN_INTENT_FILTERS, COLUMN_ACTIVATION_STATUS,
                 		COLUMN_SHELL_PLACEHOLDER_INFO});
                 
@@ -716,8 +717,8 @@ public abstract class IASInstallProvider extends ContentProvider {
 					
 	                try {
 						JSONObject jsonActivationInfo = new JSONObject(new JSONTokener(managedProcessMapping));
-						activationStatus = jsonActivationInfo.getString("status");
-		                String targetPackageName = jsonActivationInfo.getString("target");
+						activationStatus = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_STATUS);
+		                String targetPackageName = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_TARGET);
 		              
 		                // An AVAILABLE record yields a row with null mapping and filter columns.
 		                if (ShellManifestInfo.ActivationStatus.AVAILABLE.getName().equals(activationStatus)) {
@@ -748,7 +749,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 						throw new RuntimeException(ex);
 					}
                 }
-            } else if ("MAPPING".equals(projection[0])) {
+            } else if (Constants.QUERY_TARGET_MAPPING.equals(projection[0])) {
                 String targetMapping = sharedPreferences.getString(INSIGHT_TARGET_MAPPING_KEY + selection, null);
                 String intentFilters = sharedPreferences.getString(INSIGHT_INTENT_FILTERS_KEY + selection, null);
                 
@@ -769,8 +770,8 @@ public abstract class IASInstallProvider extends ContentProvider {
 	    							
 	    							// The first placeholder bound to the target supplies status
 	    							// and shell info. Both stay null when the target is unbound.
-	    							if (EqualsUtil.isEquals(selection, jsonActivationInfo.getString("target"))) {
-	    								activationStatus = jsonActivationInfo.getString("status");
+	    							if (EqualsUtil.isEquals(selection, jsonActivationInfo.getString(Constants.JSON_ACTIVATION_TARGET))) {
+	    								activationStatus = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_STATUS);
 	    								managedProc = sharedPreferences.getString(INSIGHT_SHELL_PLACEHOLDER_KEY + jsonManagedProcArray.getString(i), null);
 	    								break;
 	    							}
@@ -784,7 +785,7 @@ public abstract class IASInstallProvider extends ContentProvider {
                 	cursor = new MatrixCursor(new String[] {COLUMN_TARGET_MAPPING, COLUMN_INTENT_FILTERS, COLUMN_ACTIVATION_STATUS, COLUMN_SHELL_PLACEHOLDER_INFO});
                     cursor.addRow(new String[]{targetMapping, intentFilters, activationStatus, managedProc});
                 }    
-            } else if ("ALL_ACTIVE_MAPPING".equals(projection[0])) {
+            } else if (Constants.QUERY_ALL_ACTIVE_MAPPINGS.equals(projection[0])) {
             	String managedProcArray = sharedPreferences.getString(INSIGHT_SHELL_MANAGED_PROC_LIST, null);
             	cursor = new MatrixCursor(new String[] {COLUMN_TARGET_MAPPING, COLUMN_INTENT_FILTERS, COLUMN_ACTIVATION_STATUS, COLUMN_SHELL_PLACEHOLDER_INFO});
             	
@@ -796,12 +797,12 @@ public abstract class IASInstallProvider extends ContentProvider {
 	            			if (sharedPreferences.contains(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i))) {
 								String activationInfo = sharedPreferences.getString(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i), null);
 								JSONObject jsonActivationInfo = new JSONObject(new JSONTokener(activationInfo));
-								String activationStatus = jsonActivationInfo.getString("status");
+								String activationStatus = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_STATUS);
 								
 								// Only ACTIVE bindings are listed. Entries with missing data are
 								// logged and skipped, so this branch never returns null.
 								if (ShellManifestInfo.ActivationStatus.ACTIVE.getName().equals(activationStatus)) {
-									String targetPackageName = jsonActivationInfo.getString("target");
+									String targetPackageName = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_TARGET);
 	                				
 									String targetMapping = sharedPreferences.getString(INSIGHT_TARGET_MAPPING_KEY + targetPackageName, null);
 									String intentFilters = sharedPreferences.getString(INSIGHT_INTENT_FILTERS_KEY + targetPackageName, null);
@@ -825,7 +826,7 @@ public abstract class IASInstallProvider extends ContentProvider {
                 		throw new RuntimeException(ex);
                 	}
                 }
-            } else if ("INTENT_FILTERS".equals(projection[0])) {
+            } else if (Constants.QUERY_INTENT_FILTERS.equals(projection[0])) {
             	/*
             	 * Return an IntentMatchResult on success and an IntentTarget for the target component that matched.
             	 * Use a matrix cursor.
@@ -865,7 +866,7 @@ public abstract class IASInstallProvider extends ContentProvider {
                 	//If the call fails then do not change any of the intent filters.
                 	//return the empty cursor.
                 }
-            } else if ("AVAILABLE_PLACEHOLDER".equals(projection[0])) {
+            } else if (Constants.QUERY_AVAILABLE_PLACEHOLDER.equals(projection[0])) {
             	/*
             	 * Return the first available shell placeholder mapping, falling back to
             	 * the first active and then the first in-progress one.
@@ -894,7 +895,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 	                } else {
 						try {
 							JSONObject jsonActivationInfo = new JSONObject(new JSONTokener(managedProcessMapping));
-							String activationStatus = jsonActivationInfo.getString("status");
+							String activationStatus = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_STATUS);
 							
 							if (ShellManifestInfo.ActivationStatus.AVAILABLE.getName().equals(activationStatus)) {
 				                cursor.addRow(new String[]{sharedPreferences.getString(INSIGHT_SHELL_PLACEHOLDER_KEY + proc, null)});
@@ -922,7 +923,7 @@ public abstract class IASInstallProvider extends ContentProvider {
             			cursor.addRow(new String[]{sharedPreferences.getString(INSIGHT_SHELL_PLACEHOLDER_KEY + firstInProgressProc, null)});
             		}
             	}
-            } else if ("SHELL_CONTEXT".equals(projection[0])) {
+            } else if (Constants.QUERY_SHELL_CONTEXT.equals(projection[0])) {
             	cursor = new MatrixCursor(new String[] {COLUMN_SHELL_PLACEHOLDER_ARRAY, COLUMN_SHELL_TEMPLATE,
             			COLUMN_SHELL_DECOMPRESS_XML});
             	
@@ -988,7 +989,7 @@ public abstract class IASInstallProvider extends ContentProvider {
             			editor.commit();
             		}
             	}
-            } else if ("CACHE_INFO".equals(projection[0])) {
+            } else if (Constants.QUERY_CACHE_INFO.equals(projection[0])) {
                 cursor = new MatrixCursor(new String[]{COLUMN_CACHE_SIZE});
                 // Defaults to 50 when unset. It is returned as a string, and getCacheSizeInMB
                 // parses it back.
@@ -1019,10 +1020,10 @@ public abstract class IASInstallProvider extends ContentProvider {
         			if (sharedPreferences.contains(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i))) {
 						String activationInfo = sharedPreferences.getString(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i), null);
 						JSONObject jsonActivationInfo = new JSONObject(new JSONTokener(activationInfo));
-						String activationStatus = jsonActivationInfo.getString("status");
+						String activationStatus = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_STATUS);
 						
 						if (ShellManifestInfo.ActivationStatus.ACTIVE.getName().equals(activationStatus)) {
-							String targetPackageName = jsonActivationInfo.getString("target");
+							String targetPackageName = jsonActivationInfo.getString(Constants.JSON_ACTIVATION_TARGET);
             				
 							String intentFilters = sharedPreferences.getString(INSIGHT_INTENT_FILTERS_KEY + targetPackageName, null);
 							
@@ -1089,7 +1090,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 	 */
 	public static void updateCacheSettings(Context c, int sizeInMB) {
 		ContentValues cv = new ContentValues();
-		cv.put("cacheSize", sizeInMB);
+		cv.put(Constants.PROVIDER_JSON_CACHE_SIZE, sizeInMB);
 		
 		// Goes through insert(), which routes by the cacheSettings path segment.
 		c.getContentResolver().insert(IASInstallProvider.CONTENT_URI_CACHE_SETTINGS(c), cv);
@@ -1105,7 +1106,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 		try {
 			// The uri does not select the operation here; the CACHE_INFO projection does, and it
 			// always yields one row.
-			cursor = c.getContentResolver().query(IASInstallProvider.CONTENT_URI_CACHE_SETTINGS(c), new String[] {"CACHE_INFO"}, null, null, null);
+			cursor = c.getContentResolver().query(IASInstallProvider.CONTENT_URI_CACHE_SETTINGS(c), new String[] {Constants.QUERY_CACHE_INFO}, null, null, null);
 			
 			cursor.moveToNext();
 			String cacheSizeInMB = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_CACHE_SIZE));

@@ -21,6 +21,6 @@ public class FragmentationManagerImpl extends FragmentationManager
 	@Override
 	public File getIAPCacheDirectory(Context context) 
 	{
-		return context.getDir("APKS", Context.MODE_PRIVATE);
+		return context.getDir(APK_DIR, Context.MODE_PRIVATE);
 	}
 }

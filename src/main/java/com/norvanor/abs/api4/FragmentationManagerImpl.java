@@ -30,7 +30,7 @@ public class FragmentationManagerImpl extends FragmentationManager {
     public File getIAPCacheDirectory(Context context) {
         // getDir creates the directory if it does not exist yet. MODE_PRIVATE limits access to
         // this app's own user ID, so the stored APK files are not readable by other apps.
-        return context.getDir("APKS", Context.MODE_PRIVATE);
+        return context.getDir(APK_DIR, Context.MODE_PRIVATE);
     }
 
     /**

@@ -20,7 +20,7 @@ public class FragmentationManagerImpl extends FragmentationManager {
      * The private directory where installed IAP files are kept.
      */
     public File getIAPCacheDirectory(Context context) {
-        return context.getDir("APKS", Context.MODE_PRIVATE);
+        return context.getDir(APK_DIR, Context.MODE_PRIVATE);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.norvanor.install.commands;
 import android.content.Context;
 
 import com.norvanor.install.mapping.apk.ShellManifestInfo;
+import com.norvanor.util.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public abstract class InstallCommand {
 	protected void serializeType(JSONObject json) throws JSONException{
 		// This key must match the one getType(JSONObject) reads, or deserialization cannot find
 		// the command type.
-		json.put("targetInstallCmdType", getType().getName());
+		json.put(Constants.JSON_TARGET_INSTALL_CMD_TYPE, getType().getName());
 	}
 	
 	/**
@@ -67,6 +68,6 @@ public abstract class InstallCommand {
 	 */
 	public static String getType(JSONObject json) throws JSONException{
 		// org.json's getString throws JSONException when the key is absent.
-		return json.getString("targetInstallCmdType");
+		return json.getString(Constants.JSON_TARGET_INSTALL_CMD_TYPE);
 	}
 }

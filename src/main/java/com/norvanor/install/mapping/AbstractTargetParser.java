@@ -16,6 +16,7 @@ import com.norvanor.install.mapping.apk.ShellManifestTemplate;
 import com.norvanor.install.mapping.apk.TargetContext;
 import com.norvanor.manifestparser.PackageParser;
 import com.norvanor.util.AndroidComponent;
+import com.norvanor.util.Constants;
 import com.norvanor.util.FailedToFreeEnoughCacheException;
 import com.norvanor.util.IAPInstallFailedException;
 import com.norvanor.util.MessagingUtil;
@@ -148,7 +149,7 @@ public abstract class AbstractTargetParser {
 		if(amountOverLimit>0){
 			ContentValues values = new ContentValues();
 			values.put(
-					"cacheSizeToFree", 
+					Constants.PROVIDER_JSON_CACHE_SIZE_TO_FREE, 
 					amountOverLimit);
 			// This asks the content provider to free the excess, then re-checks. If the files are
 			// still over the limit, the install fails with FailedToFreeEnoughCacheException.

@@ -1,5 +1,6 @@
 package com.norvanor.install.mapping;
 
+import com.norvanor.util.Constants;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -134,14 +135,14 @@ public class TargetFiles {
             // IllegalArgumentException.
             TargetFiles toReturn;
             //Target files package values
-            if(jsonTarget.has("iapFile")){//Check if the information corresponds to IAPs or extracted files.
+            if(jsonTarget.has(Constants.JSON_TARGET_FILES_IAP)){//Check if the information corresponds to IAPs or extracted files.
                 //IAP files
-                toReturn =  new TargetFiles(jsonTarget.getString("iapFile"));
+                toReturn =  new TargetFiles(jsonTarget.getString(Constants.JSON_TARGET_FILES_IAP));
             }else{
                 //Resources
-                String resFile = jsonTarget.getString("resFile");
+                String resFile = jsonTarget.getString(Constants.JSON_TARGET_FILES_RES);
                 //Collection of DEX
-                JSONArray dexFiles = jsonTarget.getJSONArray("dexFiles");
+                JSONArray dexFiles = jsonTarget.getJSONArray(Constants.JSON_TARGET_FILES_DEX);
                 ArrayList<String> dexFileList = new ArrayList<String>();
                 for(int i = 0; i < dexFiles.length(); i++){
                     dexFileList.add(dexFiles.getString(i));
@@ -166,10 +167,10 @@ public class TargetFiles {
             JSONObject jsonTarget = new JSONObject();
 
             //Target file options
-            jsonTarget.put("iapFile", iapFile);
+            jsonTarget.put(Constants.JSON_TARGET_FILES_IAP, iapFile);
             // org.json drops a key whose value is null. Only the non-null field of iapFile and
             // resFile is written, which is what lets deserialize branch on has("iapFile").
-            jsonTarget.put("resFile", resFile);
+            jsonTarget.put(Constants.JSON_TARGET_FILES_RES, resFile);
 
             //Collection of DEX files.
             JSONArray jsonDEXFiles = new JSONArray();
@@ -178,7 +179,7 @@ public class TargetFiles {
                     jsonDEXFiles.put(name);
                 }
             }
-            jsonTarget.put("dexFiles", jsonDEXFiles);
+            jsonTarget.put(Constants.JSON_TARGET_FILES_DEX, jsonDEXFiles);
 
             return jsonTarget.toString();
         } catch (JSONException ex) {

@@ -26,6 +26,7 @@ import com.norvanor.install.mapping.MappingFailureReasons;
 import com.norvanor.install.mapping.TargetFiles;
 import com.norvanor.install.mapping.TargetMapping;
 import com.norvanor.manifestparser.PackageParser;
+import com.norvanor.util.Constants;
 import com.norvanor.util.Pair;
 import com.norvanor.util.ParserEnvironment;
 
@@ -280,7 +281,7 @@ public class IAPTargetMapping implements TargetMapping {
 		int deviceAdminCount = 1;
 		for (PackageParser.Receiver targetReceiver : targetInfo.getReceivers()) {
 
-			String targetClassname = targetReceiver.metaData.getString("com.norvanor.Target");
+			String targetClassname = targetReceiver.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
 			// HashSet.add returns false for a class name already seen. The repeat is recorded and
 			// skipped, and the first occurrence keeps its mapping.
 			if (!dupKnownClassnameCheck.add(targetClassname)) {
@@ -330,7 +331,7 @@ public class IAPTargetMapping implements TargetMapping {
 		HashSet<Integer> shellUsedProviders = new HashSet<Integer>();
 		for (PackageParser.Provider targetProvider : targetInfo.getProviders()) {
 
-			String targetClassname = targetProvider.metaData.getString("com.norvanor.Target");
+			String targetClassname = targetProvider.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
 			if (!dupKnownClassnameCheck.add(targetClassname)) {
 				this.matchProblems
 						.add("Found two or more target providers mapping to the same className: " + targetClassname + ".");
@@ -412,7 +413,7 @@ public class IAPTargetMapping implements TargetMapping {
 		HashSet<Integer> shellUsedServices = new HashSet<Integer>();
 		for (PackageParser.Service targetService : targetInfo.getServices()) {
 
-			String targetClassname = targetService.metaData.getString("com.norvanor.Target");
+			String targetClassname = targetService.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
 			if (!dupKnownClassnameCheck.add(targetClassname)) {
 				this.matchProblems
 						.add("Found two or more target services mapping to the same className: " + targetClassname + ".");
@@ -469,7 +470,7 @@ public class IAPTargetMapping implements TargetMapping {
 		HashSet<Integer> shellUsedActivities = new HashSet<Integer>();
 		for (PackageParser.Activity targetActivity : targetInfo.getActivities()) {
 
-			String targetClassname = targetActivity.metaData.getString("com.norvanor.Target");
+			String targetClassname = targetActivity.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
 			if (!dupKnownClassnameCheck.add(targetClassname)) {
 				this.matchProblems
 						.add("Found two or more target activities mapping to the same className: " + targetClassname + ".");
@@ -480,8 +481,8 @@ public class IAPTargetMapping implements TargetMapping {
 			Integer activityIndex;
 			// A named placeholder is resolved by name to a fixed index. It is not taken from the
 			// anonymous pools and is not added to shellUsedActivities.
-			if (targetActivity.metaData.containsKey("com.norvanor.NamedPlaceholder")) {
-				String namedPlaceholder = targetActivity.metaData.getString("com.norvanor.NamedPlaceholder");
+			if (targetActivity.metaData.containsKey(Constants.ACTIVITY_META_DATA_NAMED_PLACEHOLDER)) {
+				String namedPlaceholder = targetActivity.metaData.getString(Constants.ACTIVITY_META_DATA_NAMED_PLACEHOLDER);
 				activityIndex = namedActivities.get(namedPlaceholder);
 				if (activityIndex == null) {
 					this.matchProblems.add("No named proxy activity : " + namedPlaceholder
@@ -1005,8 +1006,8 @@ public class IAPTargetMapping implements TargetMapping {
 						serializeIntentFilter(intentFilterContainer, intentFilter);
 					}
 					JSONObject jsonIntentFilterMap = new JSONObject();
-					jsonIntentFilterMap.put("targetClassName", targetClassName);
-					jsonIntentFilterMap.put("intentFilterArray", intentFilterContainer);
+					jsonIntentFilterMap.put(Constants.JSON_INTENT_FILTER_TARGET_CLASSNAME, targetClassName);
+					jsonIntentFilterMap.put(Constants.JSON_INTENT_FILTERS, intentFilterContainer);
 					intentFiltersArray.put(jsonIntentFilterMap);
 				}
 			} catch (JSONException ex) {
@@ -1027,52 +1028,52 @@ public class IAPTargetMapping implements TargetMapping {
 			for (int i = 0; i < intentFilter.countCategories(); i++) {
 				categories.put(intentFilter.getCategory(i));
 			}
-			jsonIntentFilter.put("1", categories);
+			jsonIntentFilter.put(Constants.JSON_INTENT_FILTER_CATEGORIES, categories);
 		}
 		if (intentFilter.countActions() > 0) {
 			JSONArray actions = new JSONArray();
 			for (int i = 0; i < intentFilter.countActions(); i++) {
 				actions.put(intentFilter.getAction(i));
 			}
-			jsonIntentFilter.put("2", actions);
+			jsonIntentFilter.put(Constants.JSON_INTENT_FILTER_ACTIONS, actions);
 		}
 		if (intentFilter.countDataAuthorities() > 0) {
 			JSONArray dataAuthorities = new JSONArray();
 			for (int i = 0; i < intentFilter.countDataAuthorities(); i++) {
 				JSONObject da = new JSONObject();
-				da.put("4", intentFilter.getDataAuthority(i).getHost());
+				da.put(Constants.JSON_INTENT_FILTER_DA_HOST, intentFilter.getDataAuthority(i).getHost());
 				// The port is written as returned by getPort. The reader reads it back with
 				// getString before passing it to addDataAuthority.
-				da.put("5", intentFilter.getDataAuthority(i).getPort());
+				da.put(Constants.JSON_INTENT_FILTER_DA_PORT, intentFilter.getDataAuthority(i).getPort());
 				dataAuthorities.put(da);
 			}
-			jsonIntentFilter.put("3", dataAuthorities);
+			jsonIntentFilter.put(Constants.JSON_INTENT_FILTER_DATA_AUTH, dataAuthorities);
 		}
 
 		if (intentFilter.countDataPaths() > 0) {
 			JSONArray dataPaths = new JSONArray();
 			for (int i = 0; i < intentFilter.countDataPaths(); i++) {
 				JSONObject dp = new JSONObject();
-				dp.put("7", intentFilter.getDataPath(i).getPath());
+				dp.put(Constants.JSON_INTENT_FILTER_DP_PATH, intentFilter.getDataPath(i).getPath());
 				// The path type is the integer pattern type that addDataPath takes back on read.
-				dp.put("8", intentFilter.getDataPath(i).getType());
+				dp.put(Constants.JSON_INTENT_FILTER_DP_TYPE, intentFilter.getDataPath(i).getType());
 				dataPaths.put(dp);
 			}
-			jsonIntentFilter.put("6", dataPaths);
+			jsonIntentFilter.put(Constants.JSON_INTENT_FILTER_DATA_PATH, dataPaths);
 		}
 		if (intentFilter.countDataSchemes() > 0) {
 			JSONArray dataSchemes = new JSONArray();
 			for (int i = 0; i < intentFilter.countDataSchemes(); i++) {
 				dataSchemes.put(intentFilter.getDataScheme(i));
 			}
-			jsonIntentFilter.put("9", dataSchemes);
+			jsonIntentFilter.put(Constants.JSON_INTENT_FILTER_DATA_SCHEME, dataSchemes);
 		}
 		if (intentFilter.countDataTypes() > 0) {
 			JSONArray dataTypes = new JSONArray();
 			for (int i = 0; i < intentFilter.countDataTypes(); i++) {
 				dataTypes.put(intentFilter.getDataType(i));
 			}
-			jsonIntentFilter.put("10", dataTypes);
+			jsonIntentFilter.put(Constants.JSON_INTENT_FILTER_DATA_TYPE, dataTypes);
 		}
 		intentFilterContainer.put(jsonIntentFilter);
 	}
@@ -1086,65 +1087,65 @@ public class IAPTargetMapping implements TargetMapping {
 		if (!this.isMappingFailed()) {
 			JSONObject jsonInstallInfo = new JSONObject();
 			try {
-				jsonInstallInfo.put("success", true);
-				jsonInstallInfo.put("targetAppClassname", this.getTargetApplicationClassname());
-				jsonInstallInfo.put("targetPackageName", this.getTargetPackageName());
+				jsonInstallInfo.put(Constants.JSON_MAPPING_SUCCESS, true);
+				jsonInstallInfo.put(Constants.JSON_TARGET_APPLICATION, this.getTargetApplicationClassname());
+				jsonInstallInfo.put(Constants.JSON_TARGET_PACKAGENAME, this.getTargetPackageName());
 				// TargetFiles is nested as its own serialized string and is restored by
 				// TargetFiles.deserialize.
-				jsonInstallInfo.put("targetFileName", this.getTargetFileNames().serialize());
+				jsonInstallInfo.put(Constants.JSON_TARGET_FILENAME, this.getTargetFileNames().serialize());
 
 				JSONArray installCommandsArray = new JSONArray();
 				for (InstallCommand command : this.getActivateCommands()) {
 					installCommandsArray.put(command.serialize());
 				}
-				jsonInstallInfo.put("installCommands", installCommandsArray);
+				jsonInstallInfo.put(Constants.JSON_INSTALL_COMMANDS, installCommandsArray);
 
 				// map of shell index to target component name (class name)
 				JSONArray mappingArray = new JSONArray();
 				for (Integer shellIndex : this.shellIndexToTargetMapping.keySet()) {
 					String targetComponentName = this.shellIndexToTargetMapping.get(shellIndex);
 					JSONObject compMapping = new JSONObject();
-					compMapping.put("shell", shellIndex);
-					compMapping.put("target", targetComponentName);
+					compMapping.put(Constants.JSON_SHELL_COMPONENT_INDEX, shellIndex);
+					compMapping.put(Constants.JSON_TARGET_COMPONENT_NAME, targetComponentName);
 					mappingArray.put(compMapping);
 				}
-				jsonInstallInfo.put("componentMappings", mappingArray);
+				jsonInstallInfo.put(Constants.JSON_COMPONENT_MAPPINGS, mappingArray);
 
 				JSONObject jsonAppInfo = new JSONObject();
 				// Only non-zero or non-null application attributes are written. The reader leaves
 				// missing keys at their defaults.
 				if (this.targetApplicationInfo.icon != 0) {
-					jsonAppInfo.put("2", this.targetApplicationInfo.icon);
+					jsonAppInfo.put(Constants.JSON_COMP_INFO_ICON, this.targetApplicationInfo.icon);
 				}
 				if (this.targetApplicationInfo.labelRes != 0) {
-					jsonAppInfo.put("3", this.targetApplicationInfo.labelRes);
+					jsonAppInfo.put(Constants.JSON_COMP_INFO_LABEL, this.targetApplicationInfo.labelRes);
 				}
 				if (this.targetApplicationInfo.nonLocalizedLabel != null) {
-					jsonAppInfo.put("4", this.targetApplicationInfo.nonLocalizedLabel);
+					jsonAppInfo.put(Constants.JSON_COMP_INFO_NON_LOCALIZED_LABEL, this.targetApplicationInfo.nonLocalizedLabel);
 				}
 				if (this.targetApplicationInfo.theme != 0) {
-					jsonAppInfo.put("6", this.targetApplicationInfo.theme);
+					jsonAppInfo.put(Constants.JSON_COMP_INFO_THEME, this.targetApplicationInfo.theme);
 				}
-				jsonInstallInfo.put("applicationInfo", jsonAppInfo);
+				jsonInstallInfo.put(Constants.JSON_COMPONENT_APP_INFO, jsonAppInfo);
 
 				JSONArray componentInfoArray = new JSONArray();
 				for (String targetClassname : this.componentInfoToComponents.keySet()) {
 					ComponentInfo info = this.componentInfoToComponents.get(targetClassname);
 
 					JSONObject jsonInfo = new JSONObject();
-					jsonInfo.put("0", targetClassname);
+					jsonInfo.put(Constants.JSON_COMP_INFO_TARGET_CLASSNAME, targetClassname);
 					// The type tag is the simple class name. deserialize matches it against the
 					// simple names of PackageParser.ActivityInfo, ServiceInfo and ProviderInfo, so
 					// renaming those classes makes stored data unreadable.
-					jsonInfo.put("1", info.getClass().getSimpleName());
+					jsonInfo.put(Constants.JSON_COMP_INFO_TYPE, info.getClass().getSimpleName());
 					if (info.icon != 0) {
-						jsonInfo.put("2", info.icon);
+						jsonInfo.put(Constants.JSON_COMP_INFO_ICON, info.icon);
 					}
 					if (info.labelRes != 0) {
-						jsonInfo.put("3", info.labelRes);
+						jsonInfo.put(Constants.JSON_COMP_INFO_LABEL, info.labelRes);
 					}
 					if (info.nonLocalizedLabel != null) {
-						jsonInfo.put("4", info.nonLocalizedLabel);
+						jsonInfo.put(Constants.JSON_COMP_INFO_NON_LOCALIZED_LABEL, info.nonLocalizedLabel);
 					}
 					if (info.metaData != null) {
 						JSONArray jsonMetaDatas = new JSONArray();
@@ -1153,29 +1154,29 @@ public class IAPTargetMapping implements TargetMapping {
 							// stored as its text.
 							String value = String.valueOf(info.metaData.get(key));
 							JSONObject jsonMetaData = new JSONObject();
-							jsonMetaData.put("11", key);
-							jsonMetaData.put("12", value);
+							jsonMetaData.put(Constants.JSON_COMP_INFO_METADATA_KEY, key);
+							jsonMetaData.put(Constants.JSON_COMP_INFO_METADATA_VALUE, value);
 							jsonMetaDatas.put(jsonMetaData);
 						}
-						jsonInfo.put("13", jsonMetaDatas);
+						jsonInfo.put(Constants.JSON_COMP_INFO_METADATA_VALUES, jsonMetaDatas);
 					}
 
 					if (info instanceof PackageParser.ActivityInfo) {
 						PackageParser.ActivityInfo actInfo = (PackageParser.ActivityInfo) info;
 						if (actInfo.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-							jsonInfo.put("5", actInfo.screenOrientation);
+							jsonInfo.put(Constants.JSON_COMP_INFO_ACTIVITY_SCREEN_ORIENTATION, actInfo.screenOrientation);
 						}
 						if (actInfo.theme != 0) {
-							jsonInfo.put("6", actInfo.theme);
+							jsonInfo.put(Constants.JSON_COMP_INFO_THEME, actInfo.theme);
 						}
 						if (actInfo.flags != 0) {
-							jsonInfo.put("7", actInfo.flags);
+							jsonInfo.put(Constants.JSON_COMP_INFO_FLAGS, actInfo.flags);
 						}
 						if (actInfo.uiOptions != 0) {
-							jsonInfo.put("9", actInfo.uiOptions);
+							jsonInfo.put(Constants.JSON_COMP_INFO_UI_OPTIONS, actInfo.uiOptions);
 						}
 						if (actInfo.launchMode != 0) {
-							jsonInfo.put("8", actInfo.launchMode);
+							jsonInfo.put(Constants.JSON_COMP_INFO_LAUNCHMODE, actInfo.launchMode);
 						}
 
 						// parentActivityName is written only on API level 16 and later. The reader
@@ -1183,7 +1184,7 @@ public class IAPTargetMapping implements TargetMapping {
 						int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 						if (sdkVersion >= 16) {
 							if (!TextUtils.isEmpty(actInfo.parentActivityName)) {
-								jsonInfo.put("10", actInfo.parentActivityName);
+								jsonInfo.put(Constants.JSON_COMP_INFO_PARENT_ACTIVITY_NAME, actInfo.parentActivityName);
 							}
 						}
 					} else if (info instanceof ServiceInfo) {
@@ -1197,7 +1198,7 @@ public class IAPTargetMapping implements TargetMapping {
 					}
 					componentInfoArray.put(jsonInfo);
 				}
-				jsonInstallInfo.put("componentInfoMap", componentInfoArray);
+				jsonInstallInfo.put(Constants.JSON_COMPONENT_INFO_MAP, componentInfoArray);
 
 				// Auth mappings
 				// map of shell authority index to target authority
@@ -1205,18 +1206,18 @@ public class IAPTargetMapping implements TargetMapping {
 				for (Integer shellAuthIndex : this.shellAuthIndexToTargetAuthMapping.keySet()) {
 					String targetAuthority = this.shellAuthIndexToTargetAuthMapping.get(shellAuthIndex);
 					JSONObject compMapping = new JSONObject();
-					compMapping.put("shell_auth", shellAuthIndex);
-					compMapping.put("target_auth", targetAuthority);
+					compMapping.put(Constants.JSON_SHELL_AUTHORITY_INDEX, shellAuthIndex);
+					compMapping.put(Constants.JSON_TARGET_AUTHORITY, targetAuthority);
 					mappingArray.put(compMapping);
 				}
-				jsonInstallInfo.put("authMappings", mappingArray);
+				jsonInstallInfo.put(Constants.JSON_AUTHORITY_MAPPINGS, mappingArray);
 
 				// Receiver mapping, keyed by proxy class name
 				JSONArray mappingArray2 = new JSONArray();
 				for (String proxyName : this.receiverProxyToTargetMap.keySet()) {
 					JSONObject receiverMapping = new JSONObject();
-					receiverMapping.put("receiver_proxy_name", proxyName);
-					receiverMapping.put("receiver_target_name", this.receiverProxyToTargetMap.get(proxyName));
+					receiverMapping.put(Constants.JSON_RECEIVER_PROXY_NAME, proxyName);
+					receiverMapping.put(Constants.JSON_RECEIVER_TARGET_NAME, this.receiverProxyToTargetMap.get(proxyName));
 
 					// intent filters
 					JSONArray intentFilterContainer = new JSONArray();
@@ -1224,10 +1225,10 @@ public class IAPTargetMapping implements TargetMapping {
 					for (IntentFilter filter : intentFilters) {
 						serializeIntentFilter(intentFilterContainer, filter);
 					}
-					receiverMapping.put("intentFilterArray", intentFilterContainer);
+					receiverMapping.put(Constants.JSON_INTENT_FILTERS, intentFilterContainer);
 					mappingArray2.put(receiverMapping);
 				}
-				jsonInstallInfo.put("receiverMappings", mappingArray2);
+				jsonInstallInfo.put(Constants.JSON_RECEIVER_MAPPINGS, mappingArray2);
 			} catch (JSONException ex) {
 				throw new RuntimeException(ex.getMessage(), ex);
 			}
@@ -1235,17 +1236,17 @@ public class IAPTargetMapping implements TargetMapping {
 		} else {
 			JSONObject jsonInstallInfo = new JSONObject();
 			try {
-				jsonInstallInfo.put("success", false);
+				jsonInstallInfo.put(Constants.JSON_MAPPING_SUCCESS, false);
 				// This key must be spelled exactly as deserialize reads it, or stored failures can
 				// no longer be read back.
-				jsonInstallInfo.put("failurReason", this.failureReason.getId());
+				jsonInstallInfo.put(Constants.JSON_MAPPING_FAILURE_REASON, this.failureReason.getId());
 				JSONArray errors = new JSONArray();
 				for (String error : this.matchProblems) {
 					errors.put(error);
 				}
 				// The error list is stored as a JSON array encoded into a string, not as a nested
 				// array. deserialize parses that string a second time.
-				jsonInstallInfo.put("error", errors.toString());
+				jsonInstallInfo.put(Constants.JSON_ERROR_REASON, errors.toString());
 			} catch (JSONException ex) {
 				throw new RuntimeException(ex.getMessage(), ex);
 			}
@@ -1263,8 +1264,8 @@ public class IAPTargetMapping implements TargetMapping {
 			JSONArray jaIntentFiltersMap = new JSONArray(new JSONTokener(intentFiltersArray));
 			for (int i = 0; i < jaIntentFiltersMap.length(); i++) {
 				JSONObject jsIntentFilterMapEntry = jaIntentFiltersMap.getJSONObject(i);
-				String targetClassName = jsIntentFilterMapEntry.getString("targetClassName");
-				JSONArray jaIntentFilters = jsIntentFilterMapEntry.getJSONArray("intentFilterArray");
+				String targetClassName = jsIntentFilterMapEntry.getString(Constants.JSON_INTENT_FILTER_TARGET_CLASSNAME);
+				JSONArray jaIntentFilters = jsIntentFilterMapEntry.getJSONArray(Constants.JSON_INTENT_FILTERS);
 				ArrayList<IntentFilter> intentFiltersList = new ArrayList<IntentFilter>();
 				intentFiltersToComponents.put(targetClassName, intentFiltersList);
 				for (int j = 0; j < jaIntentFilters.length(); j++) {
@@ -1285,44 +1286,44 @@ public class IAPTargetMapping implements TargetMapping {
 	 */
 	private static IntentFilter deserializeIntentFilter(JSONObject jsonIntentFilter) throws JSONException {
 		IntentFilter filter = new IntentFilter();
-		if (jsonIntentFilter.has("1")) {
-			JSONArray categories = jsonIntentFilter.getJSONArray("1");
+		if (jsonIntentFilter.has(Constants.JSON_INTENT_FILTER_CATEGORIES)) {
+			JSONArray categories = jsonIntentFilter.getJSONArray(Constants.JSON_INTENT_FILTER_CATEGORIES);
 			for (int k = 0; k < categories.length(); k++) {
 				filter.addCategory(categories.getString(k));
 			}
 		}
-		if (jsonIntentFilter.has("2")) {
-			JSONArray actions = jsonIntentFilter.getJSONArray("2");
+		if (jsonIntentFilter.has(Constants.JSON_INTENT_FILTER_ACTIONS)) {
+			JSONArray actions = jsonIntentFilter.getJSONArray(Constants.JSON_INTENT_FILTER_ACTIONS);
 			for (int k = 0; k < actions.length(); k++) {
 				filter.addAction(actions.getString(k));
 			}
 		}
-		if (jsonIntentFilter.has("3")) {
-			JSONArray dataAuths = jsonIntentFilter.getJSONArray("3");
+		if (jsonIntentFilter.has(Constants.JSON_INTENT_FILTER_DATA_AUTH)) {
+			JSONArray dataAuths = jsonIntentFilter.getJSONArray(Constants.JSON_INTENT_FILTER_DATA_AUTH);
 			for (int k = 0; k < dataAuths.length(); k++) {
 				JSONObject da = dataAuths.getJSONObject(k);
-				String host = da.getString("4");
-				String port = da.getString("5");
+				String host = da.getString(Constants.JSON_INTENT_FILTER_DA_HOST);
+				String port = da.getString(Constants.JSON_INTENT_FILTER_DA_PORT);
 				filter.addDataAuthority(host, port);
 			}
 		}
-		if (jsonIntentFilter.has("6")) {
-			JSONArray dataPaths = jsonIntentFilter.getJSONArray("6");
+		if (jsonIntentFilter.has(Constants.JSON_INTENT_FILTER_DATA_PATH)) {
+			JSONArray dataPaths = jsonIntentFilter.getJSONArray(Constants.JSON_INTENT_FILTER_DATA_PATH);
 			for (int k = 0; k < dataPaths.length(); k++) {
 				JSONObject dp = dataPaths.getJSONObject(k);
-				String path = dp.getString("7");
-				int type = dp.getInt("8");
+				String path = dp.getString(Constants.JSON_INTENT_FILTER_DP_PATH);
+				int type = dp.getInt(Constants.JSON_INTENT_FILTER_DP_TYPE);
 				filter.addDataPath(path, type);
 			}
 		}
-		if (jsonIntentFilter.has("9")) {
-			JSONArray dataSchemes = jsonIntentFilter.getJSONArray("9");
+		if (jsonIntentFilter.has(Constants.JSON_INTENT_FILTER_DATA_SCHEME)) {
+			JSONArray dataSchemes = jsonIntentFilter.getJSONArray(Constants.JSON_INTENT_FILTER_DATA_SCHEME);
 			for (int k = 0; k < dataSchemes.length(); k++) {
 				filter.addDataScheme(dataSchemes.getString(k));
 			}
 		}
-		if (jsonIntentFilter.has("10")) {
-			JSONArray dataTypes = jsonIntentFilter.getJSONArray("10");
+		if (jsonIntentFilter.has(Constants.JSON_INTENT_FILTER_DATA_TYPE)) {
+			JSONArray dataTypes = jsonIntentFilter.getJSONArray(Constants.JSON_INTENT_FILTER_DATA_TYPE);
 			try {
 				for (int k = 0; k < dataTypes.length(); k++) {
 					filter.addDataType(dataTypes.getString(k));
@@ -1345,17 +1346,17 @@ public class IAPTargetMapping implements TargetMapping {
 		}
 		try {
 			JSONObject jsonInstallInfo = new JSONObject(new JSONTokener(jsonMapping));
-			boolean success = jsonInstallInfo.getBoolean("success");
+			boolean success = jsonInstallInfo.getBoolean(Constants.JSON_MAPPING_SUCCESS);
 			if (success) {
 				TargetFiles targetFiles = null;
-				if (jsonInstallInfo.has("targetFileName")) {
-					String targetFileName = jsonInstallInfo.getString("targetFileName");
+				if (jsonInstallInfo.has(Constants.JSON_TARGET_FILENAME)) {
+					String targetFileName = jsonInstallInfo.getString(Constants.JSON_TARGET_FILENAME);
 					targetFiles = TargetFiles.deserialize(targetFileName);
 				}
 
 				String targetPackageName = null;
-				if (jsonInstallInfo.has("targetPackageName")) {
-					targetPackageName = jsonInstallInfo.getString("targetPackageName");
+				if (jsonInstallInfo.has(Constants.JSON_TARGET_PACKAGENAME)) {
+					targetPackageName = jsonInstallInfo.getString(Constants.JSON_TARGET_PACKAGENAME);
 				}
 
 				if (targetFiles != null && targetPackageName != null) {
@@ -1381,80 +1382,80 @@ public class IAPTargetMapping implements TargetMapping {
 		}
 		try {
 			JSONObject jsonInstallInfo = new JSONObject(new JSONTokener(jsonMapping));
-			boolean success = jsonInstallInfo.getBoolean("success");
+			boolean success = jsonInstallInfo.getBoolean(Constants.JSON_MAPPING_SUCCESS);
 			if (success) {
 				TargetFiles targetFiles = null;
-				if (jsonInstallInfo.has("targetFileName")) {
-					String targetFileName = jsonInstallInfo.getString("targetFileName");
+				if (jsonInstallInfo.has(Constants.JSON_TARGET_FILENAME)) {
+					String targetFileName = jsonInstallInfo.getString(Constants.JSON_TARGET_FILENAME);
 					targetFiles = TargetFiles.deserialize(targetFileName);
 				}
 
 				String targetPackageName = null;
-				if (jsonInstallInfo.has("targetPackageName")) {
-					targetPackageName = jsonInstallInfo.getString("targetPackageName");
+				if (jsonInstallInfo.has(Constants.JSON_TARGET_PACKAGENAME)) {
+					targetPackageName = jsonInstallInfo.getString(Constants.JSON_TARGET_PACKAGENAME);
 				}
 
 				String targetApplication = null;
-				if (jsonInstallInfo.has("targetAppClassname")) {
-					targetApplication = jsonInstallInfo.getString("targetAppClassname");
+				if (jsonInstallInfo.has(Constants.JSON_TARGET_APPLICATION)) {
+					targetApplication = jsonInstallInfo.getString(Constants.JSON_TARGET_APPLICATION);
 				}
 
-				JSONArray installCmds = jsonInstallInfo.getJSONArray("installCommands");
+				JSONArray installCmds = jsonInstallInfo.getJSONArray(Constants.JSON_INSTALL_COMMANDS);
 				ArrayList<InstallCommand> commands = new ArrayList<InstallCommand>();
 				for (int i = 0; i < installCmds.length(); i++) {
 					commands.add(InstallCommandEnum.deserializeInstallCommand(installCmds.getJSONObject(i)));
 				}
 				PackageParser.ApplicationInfo applicationInfo = new PackageParser.ApplicationInfo();
-				JSONObject appInfo = jsonInstallInfo.getJSONObject("applicationInfo");
-				if (appInfo.has("6")) {
-					applicationInfo.theme = appInfo.getInt("6");
+				JSONObject appInfo = jsonInstallInfo.getJSONObject(Constants.JSON_COMPONENT_APP_INFO);
+				if (appInfo.has(Constants.JSON_COMP_INFO_THEME)) {
+					applicationInfo.theme = appInfo.getInt(Constants.JSON_COMP_INFO_THEME);
 				}
-				if (appInfo.has("2")) {
-					applicationInfo.icon = appInfo.getInt("2");
+				if (appInfo.has(Constants.JSON_COMP_INFO_ICON)) {
+					applicationInfo.icon = appInfo.getInt(Constants.JSON_COMP_INFO_ICON);
 				}
-				if (appInfo.has("3")) {
-					applicationInfo.labelRes = appInfo.getInt("3");
+				if (appInfo.has(Constants.JSON_COMP_INFO_LABEL)) {
+					applicationInfo.labelRes = appInfo.getInt(Constants.JSON_COMP_INFO_LABEL);
 				}
-				if (appInfo.has("4")) {
-					applicationInfo.nonLocalizedLabel = appInfo.getString("4");
+				if (appInfo.has(Constants.JSON_COMP_INFO_NON_LOCALIZED_LABEL)) {
+					applicationInfo.nonLocalizedLabel = appInfo.getString(Constants.JSON_COMP_INFO_NON_LOCALIZED_LABEL);
 				}
-				JSONArray componentMappings = jsonInstallInfo.getJSONArray("componentMappings");
+				JSONArray componentMappings = jsonInstallInfo.getJSONArray(Constants.JSON_COMPONENT_MAPPINGS);
 				HashMap<Integer, String> shellCompToTargetCompMap = new HashMap<Integer, String>();
 				for (int i = 0; i < componentMappings.length(); i++) {
 					JSONObject compMapping = componentMappings.getJSONObject(i);
-					shellCompToTargetCompMap.put(compMapping.getInt("shell"), compMapping.getString("target"));
+					shellCompToTargetCompMap.put(compMapping.getInt(Constants.JSON_SHELL_COMPONENT_INDEX), compMapping.getString(Constants.JSON_TARGET_COMPONENT_NAME));
 				}
 
-				JSONArray jsonComponentInfoMap = jsonInstallInfo.getJSONArray("componentInfoMap");
+				JSONArray jsonComponentInfoMap = jsonInstallInfo.getJSONArray(Constants.JSON_COMPONENT_INFO_MAP);
 				HashMap<String, ComponentInfo> componentInfoMap = new HashMap<String, ComponentInfo>();
 				for (int i = 0; i < jsonComponentInfoMap.length(); i++) {
 					JSONObject jsonCompInfo = jsonComponentInfoMap.getJSONObject(i);
-					String type = jsonCompInfo.getString("1");
+					String type = jsonCompInfo.getString(Constants.JSON_COMP_INFO_TYPE);
 					ComponentInfo compInfo = null;
 
 					if (PackageParser.ActivityInfo.class.getSimpleName().equals(type)) {
 						PackageParser.ActivityInfo actCompInfo = new PackageParser.ActivityInfo();
 						compInfo = actCompInfo;
-						if (jsonCompInfo.has("5")) {
-							actCompInfo.screenOrientation = jsonCompInfo.getInt("5");
+						if (jsonCompInfo.has(Constants.JSON_COMP_INFO_ACTIVITY_SCREEN_ORIENTATION)) {
+							actCompInfo.screenOrientation = jsonCompInfo.getInt(Constants.JSON_COMP_INFO_ACTIVITY_SCREEN_ORIENTATION);
 						}
-						if (jsonCompInfo.has("6")) {
-							actCompInfo.theme = jsonCompInfo.getInt("6");
+						if (jsonCompInfo.has(Constants.JSON_COMP_INFO_THEME)) {
+							actCompInfo.theme = jsonCompInfo.getInt(Constants.JSON_COMP_INFO_THEME);
 						}
-						if (jsonCompInfo.has("7")) {
-							actCompInfo.flags = jsonCompInfo.getInt("7");
+						if (jsonCompInfo.has(Constants.JSON_COMP_INFO_FLAGS)) {
+							actCompInfo.flags = jsonCompInfo.getInt(Constants.JSON_COMP_INFO_FLAGS);
 						}
-						if (jsonCompInfo.has("8")) {
-							actCompInfo.launchMode = jsonCompInfo.getInt("8");
+						if (jsonCompInfo.has(Constants.JSON_COMP_INFO_LAUNCHMODE)) {
+							actCompInfo.launchMode = jsonCompInfo.getInt(Constants.JSON_COMP_INFO_LAUNCHMODE);
 						}
-						if (jsonCompInfo.has("9")) {
-							actCompInfo.uiOptions = jsonCompInfo.getInt("9");
+						if (jsonCompInfo.has(Constants.JSON_COMP_INFO_UI_OPTIONS)) {
+							actCompInfo.uiOptions = jsonCompInfo.getInt(Constants.JSON_COMP_INFO_UI_OPTIONS);
 						}
 
 						int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 						if (sdkVersion >= 16) {
-							if (jsonCompInfo.has("10")) {
-								actCompInfo.parentActivityName = jsonCompInfo.getString("10");
+							if (jsonCompInfo.has(Constants.JSON_COMP_INFO_PARENT_ACTIVITY_NAME)) {
+								actCompInfo.parentActivityName = jsonCompInfo.getString(Constants.JSON_COMP_INFO_PARENT_ACTIVITY_NAME);
 							}
 						}
 
@@ -1468,23 +1469,23 @@ public class IAPTargetMapping implements TargetMapping {
 					// Restores the package so parent intents built from this info point at the
 					// target package.
 					compInfo.packageName = targetPackageName;
-					String targetClassname = jsonCompInfo.getString("0");
-					if (jsonCompInfo.has("2")) {
-						compInfo.icon = jsonCompInfo.getInt("2");
+					String targetClassname = jsonCompInfo.getString(Constants.JSON_COMP_INFO_TARGET_CLASSNAME);
+					if (jsonCompInfo.has(Constants.JSON_COMP_INFO_ICON)) {
+						compInfo.icon = jsonCompInfo.getInt(Constants.JSON_COMP_INFO_ICON);
 					}
-					if (jsonCompInfo.has("3")) {
-						compInfo.labelRes = jsonCompInfo.getInt("3");
+					if (jsonCompInfo.has(Constants.JSON_COMP_INFO_LABEL)) {
+						compInfo.labelRes = jsonCompInfo.getInt(Constants.JSON_COMP_INFO_LABEL);
 					}
-					if (jsonCompInfo.has("4")) {
-						compInfo.nonLocalizedLabel = jsonCompInfo.getString("4");
+					if (jsonCompInfo.has(Constants.JSON_COMP_INFO_NON_LOCALIZED_LABEL)) {
+						compInfo.nonLocalizedLabel = jsonCompInfo.getString(Constants.JSON_COMP_INFO_NON_LOCALIZED_LABEL);
 					}
-					if (jsonCompInfo.has("13")) {
-						JSONArray jsonMetaDatas = jsonCompInfo.getJSONArray("13");
+					if (jsonCompInfo.has(Constants.JSON_COMP_INFO_METADATA_VALUES)) {
+						JSONArray jsonMetaDatas = jsonCompInfo.getJSONArray(Constants.JSON_COMP_INFO_METADATA_VALUES);
 						Bundle metadata = new Bundle();
 						for (int j = 0; j < jsonMetaDatas.length(); j++) {
 							JSONObject jsonMetaData = jsonMetaDatas.getJSONObject(j);
-							String key = jsonMetaData.getString("11");
-							String value = jsonMetaData.getString("12");
+							String key = jsonMetaData.getString(Constants.JSON_COMP_INFO_METADATA_KEY);
+							String value = jsonMetaData.getString(Constants.JSON_COMP_INFO_METADATA_VALUE);
 							metadata.putString(key, value);
 						}
 						compInfo.metaData = metadata;
@@ -1503,20 +1504,20 @@ public class IAPTargetMapping implements TargetMapping {
 				}
 
 				HashMap<Integer, String> shellAuthIndexToTargetAuthMapping = new HashMap<Integer, String>();
-				JSONArray authMappings = jsonInstallInfo.getJSONArray("authMappings");
+				JSONArray authMappings = jsonInstallInfo.getJSONArray(Constants.JSON_AUTHORITY_MAPPINGS);
 				for (int i = 0; i < authMappings.length(); i++) {
 					JSONObject authMapping = authMappings.getJSONObject(i);
-					shellAuthIndexToTargetAuthMapping.put(authMapping.getInt("shell_auth"), authMapping.getString("target_auth"));
+					shellAuthIndexToTargetAuthMapping.put(authMapping.getInt(Constants.JSON_SHELL_AUTHORITY_INDEX), authMapping.getString(Constants.JSON_TARGET_AUTHORITY));
 				}
 
-				JSONArray receiverMapping = jsonInstallInfo.getJSONArray("receiverMappings");
+				JSONArray receiverMapping = jsonInstallInfo.getJSONArray(Constants.JSON_RECEIVER_MAPPINGS);
 				HashMap<String, Pair<String, ArrayList<IntentFilter>>> receiverProxyToIntentFilters =
 						new HashMap<String, Pair<String, ArrayList<IntentFilter>>>();
 				for (int i = 0; i < receiverMapping.length(); i++) {
 					JSONObject receiverMap = receiverMapping.getJSONObject(i);
-					String proxyName = receiverMap.getString("receiver_proxy_name");
-					String targetName = receiverMap.getString("receiver_target_name");
-					JSONArray intentFilterContainer = receiverMap.getJSONArray("intentFilterArray");
+					String proxyName = receiverMap.getString(Constants.JSON_RECEIVER_PROXY_NAME);
+					String targetName = receiverMap.getString(Constants.JSON_RECEIVER_TARGET_NAME);
+					JSONArray intentFilterContainer = receiverMap.getJSONArray(Constants.JSON_INTENT_FILTERS);
 					ArrayList<IntentFilter> intentFiltersList = new ArrayList<IntentFilter>();
 					for (int j = 0; j < intentFilterContainer.length(); j++) {
 						IntentFilter filter = deserializeIntentFilter(intentFilterContainer.getJSONObject(j));
@@ -1531,8 +1532,8 @@ public class IAPTargetMapping implements TargetMapping {
 						shellCompToTargetCompMap, shellAuthIndexToTargetAuthMapping, applicationInfo, componentInfoMap,
 						deserializeIntentFilters(intentFiltersArray), receiverProxyToIntentFilters, commands, shellInfo, status);
 			} else {
-				int reasonId = jsonInstallInfo.getInt("failurReason");
-				String errors = jsonInstallInfo.getString("error");
+				int reasonId = jsonInstallInfo.getInt(Constants.JSON_MAPPING_FAILURE_REASON);
+				String errors = jsonInstallInfo.getString(Constants.JSON_ERROR_REASON);
 				JSONArray errorsArray = new JSONArray(new JSONTokener(errors));
 				ArrayList<String> errorsList = new ArrayList<String>();
 				for (int i = 0; i < errorsArray.length(); i++) {
@@ -1554,10 +1555,10 @@ public class IAPTargetMapping implements TargetMapping {
 	 */
 	public void persist(Context context) {
 		ContentValues cv = new ContentValues();
-		cv.put("targetPkgName", this.getTargetPackageName());
-		cv.put("isProxyEnv", true);
-		cv.put("targetMapping", this.serialize());
-		cv.put("intentFilters", this.serializeIntentFilters());
+		cv.put(Constants.PROVIDER_TARGET_PKG_NAME, this.getTargetPackageName());
+		cv.put(Constants.PROVIDER_IS_PROXY_ENV, true);
+		cv.put(Constants.PROVIDER_JSON_TARGET_MAPPING, this.serialize());
+		cv.put(Constants.PROVIDER_JSON_INTENT_FILTERS, this.serializeIntentFilters());
 		context.getContentResolver().insert(ParserEnvironment.getInstance().CONTENT_URI_MAPPING(context), cv);
 	}
 
@@ -1577,7 +1578,7 @@ public class IAPTargetMapping implements TargetMapping {
 		try {
 			cursor = context.getContentResolver().query(
 					ParserEnvironment.getInstance().CONTENT_URI(context),
-					new String[] { "MAPPING" },
+					new String[] { Constants.QUERY_TARGET_MAPPING },
 					targetPkgName, null, null
 					);
 			// A null cursor returns null, while a cursor with no row throws.

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.norvanor.ProxyClassEnums;
 import com.norvanor.manifestparser.PackageParser;
+import com.norvanor.util.Constants;
 import com.norvanor.util.Pair;
 import com.norvanor.util.ParserEnvironment;
 
@@ -70,16 +71,16 @@ public class ShellContext {
 				// The exact key must be tested before the prefix branch. It marks the default
 				// process and is stored under the null key. A key whose value is not true is
 				// ignored by both branches.
-				if (metadata.equalsIgnoreCase("com.norvanor.Managed")  && pkg.applicationInfo.metaData.getBoolean(metadata, false)) {
+				if (metadata.equalsIgnoreCase(Constants.APP_META_DATA_MANAGED)  && pkg.applicationInfo.metaData.getBoolean(metadata, false)) {
 					ShellManifestTemplate shellInfo = new ShellManifestTemplate();
 					shellInfo.resetManifestInfo(null);
 					processNamesToTemplates.put(null, shellInfo);
-				} else if (metadata.toUpperCase().startsWith("com.norvanor.Managed".toUpperCase()) && pkg.applicationInfo.metaData.getBoolean(metadata, false)) {
+				} else if (metadata.toUpperCase().startsWith(Constants.APP_META_DATA_MANAGED.toUpperCase()) && pkg.applicationInfo.metaData.getBoolean(metadata, false)) {
 					// Drops the prefix plus one separator character. For example,
 					// "com.norvanor.Managed:remote" yields "remote". Reaching here means the
 					// key is longer than the prefix, so the substring is in range but may be
 					// empty.
-					String processName = metadata.substring("com.norvanor.Managed".length() + 1);
+					String processName = metadata.substring(Constants.APP_META_DATA_MANAGED.length() + 1);
 					ShellManifestTemplate shellInfo = new ShellManifestTemplate();
 					shellInfo.resetManifestInfo(processName);
 					processNamesToTemplates.put(processName, shellInfo);
@@ -284,15 +285,15 @@ public class ShellContext {
      */
     public void persist(Context context) {
         ContentValues cv = new ContentValues();
-        cv.put("isProxyEnv", true);
+        cv.put(Constants.PROVIDER_IS_PROXY_ENV, true);
         JSONArray shellManifestInfo = new JSONArray();
         for (ShellManifestInfo info : processNameToShellInfo.values()) {
             shellManifestInfo.put(info.serialize());
         }
-        cv.put("shellManifestInfos", this.serializeWithoutTemplate());
-        cv.put("shellManifestTemplate", this.template.serializeWithoutShellManifestInfo());
+        cv.put(Constants.PROVIDER_JSON_SHELL_MANIFEST_INFOS, this.serializeWithoutTemplate());
+        cv.put(Constants.PROVIDER_JSON_SHELL_MANIFEST_TEMPLATE, this.template.serializeWithoutShellManifestInfo());
         // Stores the decompression choice alongside the metadata so it persists with the rest.
-        cv.put("ForceXMLDecompress", decompressXML);
+        cv.put(Constants.PROVIDER_JSON_SHELL_MANIFEST_MANUAL_XML_DECOMPRESS, decompressXML);
         context.getContentResolver().insert(ParserEnvironment.getInstance().CONTENT_URI_SHELL_CONTEXT(context), cv);
     }
 

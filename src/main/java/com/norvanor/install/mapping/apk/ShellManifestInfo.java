@@ -1,6 +1,7 @@
 package com.norvanor.install.mapping.apk;
 
 import com.norvanor.manifestparser.PackageParser;
+import com.norvanor.util.Constants;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -226,24 +227,24 @@ public class ShellManifestInfo {
 			// entries made of "2" (index) and "3" (name). "6" holds authority entries made of "4"
 			// (index) and "5" (authority). deserialize must read the same keys. With org.json,
 			// putting a null value leaves the key out.
-			toReturn.put("0",this.getPlaceholderProcessName());
+			toReturn.put(Constants.JSON_SHELL_INFO_PROCESS_NAME,this.getPlaceholderProcessName());
 			JSONArray mapping = new JSONArray();
 			for(Integer index: indexToComponentNameMap.keySet()){
 				JSONObject map = new JSONObject();
-				map.put("2", index);
-				map.put("3", indexToComponentNameMap.get(index));
+				map.put(Constants.JSON_SHELL_INFO_INDEX, index);
+				map.put(Constants.JSON_SHELL_INFO_COMP_NAME, indexToComponentNameMap.get(index));
 				mapping.put(map);
 			}
-			toReturn.put("1", mapping);
+			toReturn.put(Constants.JSON_SHELL_INFO_MAPPING, mapping);
 			
 			mapping = new JSONArray();
 			for(Integer index: indexToAuthoritiesMap.keySet()){
 				JSONObject map = new JSONObject();
-				map.put("4", index);
-				map.put("5", indexToAuthoritiesMap.get(index));
+				map.put(Constants.JSON_SHELL_INFO_AUTH_INDEX, index);
+				map.put(Constants.JSON_SHELL_INFO_AUTH_VALUE, indexToAuthoritiesMap.get(index));
 				mapping.put(map);
 			}
-			toReturn.put("6", mapping);
+			toReturn.put(Constants.JSON_SHELL_INFO_AUTH_MAPPING, mapping);
 			return toReturn.toString();
 		}catch(JSONException ex){
 			// JSONException is checked, so it is rethrown unchecked and callers need no catch.
@@ -265,29 +266,29 @@ public class ShellManifestInfo {
 			String processPlaceHolder= null;
 			// "0" is absent when the process name was null at serialization, so a missing key
 			// yields a null process name.
-			if(jsonShellInfo.has("0")){
-				processPlaceHolder= jsonShellInfo.getString("0");
+			if(jsonShellInfo.has(Constants.JSON_SHELL_INFO_PROCESS_NAME)){
+				processPlaceHolder= jsonShellInfo.getString(Constants.JSON_SHELL_INFO_PROCESS_NAME);
 			}
 			ShellManifestInfo toReturn = new ShellManifestInfo(processPlaceHolder);
 			
 			// "1" is required: if it is missing, getJSONArray throws and the error surfaces as a
 			// RuntimeException.
-			JSONArray mapping = jsonShellInfo.getJSONArray("1");
+			JSONArray mapping = jsonShellInfo.getJSONArray(Constants.JSON_SHELL_INFO_MAPPING);
 			int i=0;
 			for(;i<mapping.length();i++){
 				JSONObject map = mapping.getJSONObject(i);
-				Integer index = map.getInt("2");
-				String compName= map.getString("3");	
+				Integer index = map.getInt(Constants.JSON_SHELL_INFO_INDEX);
+				String compName= map.getString(Constants.JSON_SHELL_INFO_COMP_NAME);	
 				toReturn.addComponent(compName, index);
 			}
 			
 			// "6" is optional, so a string without an authority array loads with no authorities.
-			if(jsonShellInfo.has("6")){
-				mapping = jsonShellInfo.getJSONArray("6");
+			if(jsonShellInfo.has(Constants.JSON_SHELL_INFO_AUTH_MAPPING)){
+				mapping = jsonShellInfo.getJSONArray(Constants.JSON_SHELL_INFO_AUTH_MAPPING);
 				for(i=0;i<mapping.length();i++){
 					JSONObject map = mapping.getJSONObject(i);
-					Integer index = map.getInt("4");
-					String authority= map.getString("5");	
+					Integer index = map.getInt(Constants.JSON_SHELL_INFO_AUTH_INDEX);
+					String authority= map.getString(Constants.JSON_SHELL_INFO_AUTH_VALUE);	
 					toReturn.addAuthority(authority, index);
 				}
 			}

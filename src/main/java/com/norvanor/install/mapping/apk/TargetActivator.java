@@ -9,6 +9,7 @@ import android.util.Log;
 import com.norvanor.ProxyEnvironment;
 import com.norvanor.install.IASInstallProvider;
 import com.norvanor.install.commands.InstallCommand;
+import com.norvanor.util.Constants;
 
 import java.util.List;
 
@@ -94,10 +95,10 @@ public class TargetActivator {
 	 */
 	private static void persistActivationInfo(Context context, IAPTargetMapping mapping, ShellManifestInfo placeholder){
 		ContentValues cv = new ContentValues();
-		cv.put("targetPkgName", mapping.getTargetPackageName());
-		cv.put("placeholderProc", placeholder.getPlaceholderProcessName());
-		cv.put("activationStatus", mapping.getActivationStatus().getName());
-		cv.put("isProxyEnv", true);
+		cv.put(Constants.PROVIDER_TARGET_PKG_NAME, mapping.getTargetPackageName());
+		cv.put(Constants.PROVIDER_JSON_PLACEHOLDER_PROCESS, placeholder.getPlaceholderProcessName());
+		cv.put(Constants.PROVIDER_JSON_ACTIVATION_STATUS, mapping.getActivationStatus().getName());
+		cv.put(Constants.PROVIDER_IS_PROXY_ENV, true);
 		context.getContentResolver().insert(IASInstallProvider.CONTENT_URI_ACTIVATION(context), cv);
 	}
 	
@@ -167,7 +168,7 @@ public class TargetActivator {
 			// ShellManifestInfo.serialize. A null cursor or an empty result throws
 			// IllegalStateException.
 			cursor= context.getContentResolver().query(IASInstallProvider.CONTENT_URI(context),
-					new String[]{"AVAILABLE_PLACEHOLDER"},
+					new String[]{Constants.QUERY_AVAILABLE_PLACEHOLDER},
 					null, null, null);
 			if(cursor==null){
 				throw new IllegalStateException("No available Shell Placeholder found.");

@@ -6,6 +6,7 @@ import com.norvanor.ProxyClassEnums;
 import com.norvanor.install.mapping.TargetFiles;
 import com.norvanor.manifestparser.PackageParser;
 import com.norvanor.util.AndroidComponent;
+import com.norvanor.util.Constants;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -58,8 +59,8 @@ public class TargetContext {
 		}
 		// The false default is written only when the key is absent, so a value already in the
 		// manifest is kept.
-		if(!ai.metaData.containsKey("com.norvanor.ProxyEnv")){
-			ai.metaData.putBoolean("com.norvanor.ProxyEnv", false);
+		if(!ai.metaData.containsKey(Constants.IS_PROXY_ENV)){
+			ai.metaData.putBoolean(Constants.IS_PROXY_ENV, false);
 		}
 		
 		// A component that TargetManifestInfo rejects is skipped silently if its name is one of
@@ -136,7 +137,7 @@ public class TargetContext {
 		// application class comes only from the "com.norvanor.Application" meta-data. With a
 		// non-empty map, the meta-data is ignored.
 		if(ai.metaData!=null && userComponentMap.isEmpty()){
-			this.targetApplicationClassname =ai.metaData.getString("com.norvanor.Application");
+			this.targetApplicationClassname =ai.metaData.getString(Constants.APP_META_DATA_APPLICATION);
 		}else if(!userComponentMap.isEmpty()){
 					
 			//find target application class

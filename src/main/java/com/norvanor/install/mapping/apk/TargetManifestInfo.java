@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.norvanor.ProxyClassEnums;
 import com.norvanor.manifestparser.PackageParser;
 import com.norvanor.util.AndroidComponent;
+import com.norvanor.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,10 +101,10 @@ public class TargetManifestInfo {
 			}
 			// This is the name that matched the map: the raw name if it matched, otherwise the
 			// qualified form.
-			activity.metaData.putString("com.norvanor.Target", classname);
+			activity.metaData.putString(Constants.COMPONENT_META_DATA_NAME, classname);
 		}else{
 			this.checkIfComponentIsValid(activity.metaData);
-			if(activity.metaData!=null && activity.metaData.containsKey("com.norvanor.NamedPlaceholder"))
+			if(activity.metaData!=null && activity.metaData.containsKey(Constants.ACTIVITY_META_DATA_NAMED_PLACEHOLDER))
 				isNamedPlaceholder=true;
 		}
 		
@@ -150,7 +151,7 @@ public class TargetManifestInfo {
 			if(receiver.metaData == null){
 				receiver.metaData = new Bundle();
 			}
-			receiver.metaData.putString("com.norvanor.Target", classname);
+			receiver.metaData.putString(Constants.COMPONENT_META_DATA_NAME, classname);
 		}else{
 			this.checkIfComponentIsValid(receiver.metaData);		
 		}
@@ -187,7 +188,7 @@ public class TargetManifestInfo {
 			if(provider.metaData == null){
 				provider.metaData = new Bundle();
 			}
-			provider.metaData.putString("com.norvanor.Target", classname);
+			provider.metaData.putString(Constants.COMPONENT_META_DATA_NAME, classname);
 		}else{
 			this.checkIfComponentIsValid(provider.metaData);
 		}
@@ -225,7 +226,7 @@ public class TargetManifestInfo {
 			if(serviceInfo.metaData == null){
 				serviceInfo.metaData = new Bundle();
 			}
-			serviceInfo.metaData.putString("com.norvanor.Target", classname);
+			serviceInfo.metaData.putString(Constants.COMPONENT_META_DATA_NAME, classname);
 		}else{
 			this.checkIfComponentIsValid(serviceInfo.metaData);
 		}
@@ -259,7 +260,7 @@ public class TargetManifestInfo {
 	private void checkIfComponentIsValid(Bundle metadata){		
 		// This is shared by all component types. It throws for already-typed components that lack
 		// the target meta-data.
-		if(metadata==null || !metadata.containsKey("com.norvanor.Target")){
+		if(metadata==null || !metadata.containsKey(Constants.COMPONENT_META_DATA_NAME)){
 			throw new IllegalStateException("All proxy components in this package must contain known targets however one or more proxy components do not have a meta-data tag with value: com.norvanor.Target");
 		}
 		

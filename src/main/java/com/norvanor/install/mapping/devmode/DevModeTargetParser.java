@@ -13,6 +13,7 @@ import com.norvanor.install.mapping.AbstractTargetParser;
 import com.norvanor.install.mapping.TargetMapping;
 import com.norvanor.install.mapping.apk.ShellContext;
 import com.norvanor.manifestparser.PackageParser;
+import com.norvanor.util.Constants;
 import com.norvanor.util.EqualsUtil;
 
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class DevModeTargetParser extends AbstractTargetParser {
         if (pkgInfo.activities != null) {
             for (android.content.pm.ActivityInfo info : pkgInfo.activities) {
                 if (EqualsUtil.isEquals(placeHolderProcessName, info.processName) && info.metaData != null) {
-                    String targetClass = info.metaData.getString("com.norvanor.Target");
+                    String targetClass = info.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
                     // The first duplicate ends parsing with a failure mapping, and later
                     // components are not examined. A null target never counts as a duplicate,
                     // since only non-null values enter the set.
@@ -68,7 +69,7 @@ public class DevModeTargetParser extends AbstractTargetParser {
         if (pkgInfo.services != null) {
             for (android.content.pm.ServiceInfo info : pkgInfo.services) {
                 if (EqualsUtil.isEquals(placeHolderProcessName, info.processName) && info.metaData != null) {
-                    String targetClass = info.metaData.getString("com.norvanor.Target");
+                    String targetClass = info.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
                     tm = dupClassnameCheck(this.getContext(), dupKnownClassnameCheck, targetClass);
                     if (tm != null)
                         return tm;
@@ -82,7 +83,7 @@ public class DevModeTargetParser extends AbstractTargetParser {
         if (pkgInfo.providers != null) {
             for (android.content.pm.ProviderInfo info : pkgInfo.providers) {
                 if (info.metaData != null) {
-                    String targetClass = info.metaData.getString("com.norvanor.Target");
+                    String targetClass = info.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
                     // Unlike activities and services, providers in any process are checked against
                     // the set. Only default-process providers are mapped and added to it.
                     tm = dupClassnameCheck(this.getContext(), dupKnownClassnameCheck, targetClass);
@@ -98,7 +99,7 @@ public class DevModeTargetParser extends AbstractTargetParser {
         if (pkgInfo.receivers != null) {
             for (android.content.pm.ActivityInfo info : pkgInfo.receivers) {
                 if (info.metaData != null) {
-                    String targetClass = info.metaData.getString("com.norvanor.Target");
+                    String targetClass = info.metaData.getString(Constants.COMPONENT_META_DATA_NAME);
                     // Same rule as providers: checked in any process, mapped and recorded only in
                     // the default process.
                     tm = dupClassnameCheck(this.getContext(), dupKnownClassnameCheck, targetClass);
@@ -122,7 +123,7 @@ public class DevModeTargetParser extends AbstractTargetParser {
         // Application meta-data is optional; without it the target application class name stays
         // null.
         if (ai.metaData != null) {
-            targetApplicationClassname = ai.metaData.getString("com.norvanor.Application");
+            targetApplicationClassname = ai.metaData.getString(Constants.APP_META_DATA_APPLICATION);
         }
 
         // Shell and target package are both this package. The process name comes from
@@ -138,7 +139,7 @@ public class DevModeTargetParser extends AbstractTargetParser {
     private static TargetMapping dupClassnameCheck(Context context, HashSet<String> dupKnownClassnameCheck, String targetClass) {
         if (dupKnownClassnameCheck.contains(targetClass)) {
             return new DevModeTargetMapping("AndroidManifest.xml has two or more components mapping to the same "+
-                                            "com.norvanor.Target"+". Duplicate value: "+targetClass+".");
+                                            Constants.COMPONENT_META_DATA_NAME+". Duplicate value: "+targetClass+".");
         }
         return null;
     }
