@@ -2386,13 +2386,13 @@ public class PreferenceActivityProxy extends PreferenceActivity implements Prefe
     public SharedPreferences getSharedPreferences(String name, int mode) {
         // Takes the package name from super, not from an override, so the value is this activity's
         // own package.
-        final String not2enPackageName = super.getPackageName();
-        final String en2notPackageName = ProxyEnvironment.getInstance().getTargetPackageName();
+        final String shellPackageName = super.getPackageName();
+        final String targetPackageName = ProxyEnvironment.getInstance().getTargetPackageName();
         // Replaces every occurrence of the activity's package name with the target package name,
         // so preference files named after one package resolve to the other. For example, with
         // package "a.b" and target package "x.y", "a.b_prefs" becomes "x.y_prefs", while
         // "settings" stays unchanged. A null name throws NullPointerException.
-        final String mappedName = name.replace(not2enPackageName, en2notPackageName);
+        final String mappedName = name.replace(shellPackageName, targetPackageName);
         return super.getSharedPreferences(mappedName, mode);
     }
 

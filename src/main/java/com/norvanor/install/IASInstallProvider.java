@@ -257,10 +257,10 @@ public abstract class IASInstallProvider extends ContentProvider {
 					}
 	
 		            File dexDir = FragmentationManager.getInstance(getContext()).getDexCacheDirectory(getContext());
-		            File dexDir1 = new File(dexDir, fileAndPackageName.getRight());
+		            File packageDexDir = new File(dexDir, fileAndPackageName.getRight());
 	
-		            if (dexDir1.exists()) {
-		            	recursiveDelete(dexDir1);
+		            if (packageDexDir.exists()) {
+		            	recursiveDelete(packageDexDir);
 		            }
 		            
 		            editor.remove(INSIGHT_TARGET_MAPPING_KEY + target);
@@ -302,7 +302,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 	 * Returns the first managed process whose activation record targets this package, whatever its
 	 * status. Returns null if there is none or no managed list.
 	 */
-	private String getProcessNameIfActivated(SharedPreferences sharedPreferences, String packename) {
+	private String getProcessNameIfActivated(SharedPreferences sharedPreferences, String packageName) {
 		String managedProcArray = sharedPreferences.getString(INSIGHT_SHELL_MANAGED_PROC_LIST, null);
 		if (managedProcArray != null) {
 			try {
@@ -311,7 +311,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 					if (sharedPreferences.contains(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i))) {
 						String activationInfo = sharedPreferences.getString(INSIGHT_ACTIVATION_KEY + jsonManagedProcArray.getString(i), null);
 						JSONObject jsonActivationInfo = new JSONObject(new JSONTokener(activationInfo));
-						if (EqualsUtil.isEquals(packename, jsonActivationInfo.getString(Constants.JSON_ACTIVATION_TARGET))) {
+						if (EqualsUtil.isEquals(packageName, jsonActivationInfo.getString(Constants.JSON_ACTIVATION_TARGET))) {
 							return jsonManagedProcArray.getString(i);
 						}
 					}

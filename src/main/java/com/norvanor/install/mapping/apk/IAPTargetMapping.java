@@ -1213,7 +1213,7 @@ public class IAPTargetMapping implements TargetMapping {
 				jsonInstallInfo.put(Constants.JSON_AUTHORITY_MAPPINGS, mappingArray);
 
 				// Receiver mapping, keyed by proxy class name
-				JSONArray mappingArray2 = new JSONArray();
+				JSONArray receiverMappingArray = new JSONArray();
 				for (String proxyName : this.receiverProxyToTargetMap.keySet()) {
 					JSONObject receiverMapping = new JSONObject();
 					receiverMapping.put(Constants.JSON_RECEIVER_PROXY_NAME, proxyName);
@@ -1226,9 +1226,9 @@ public class IAPTargetMapping implements TargetMapping {
 						serializeIntentFilter(intentFilterContainer, filter);
 					}
 					receiverMapping.put(Constants.JSON_INTENT_FILTERS, intentFilterContainer);
-					mappingArray2.put(receiverMapping);
+					receiverMappingArray.put(receiverMapping);
 				}
-				jsonInstallInfo.put(Constants.JSON_RECEIVER_MAPPINGS, mappingArray2);
+				jsonInstallInfo.put(Constants.JSON_RECEIVER_MAPPINGS, receiverMappingArray);
 			} catch (JSONException ex) {
 				throw new RuntimeException(ex.getMessage(), ex);
 			}
