@@ -287,8 +287,7 @@ public class ActivityProxy extends Activity implements ActivityProxyAdapter {
     public ComponentName proxyGetCallingActivity() {
         // The framework's calling component is passed through the environment's mapping before it
         // is returned, unlike the override below, which falls back to the unmapped super value.
-        final ComponentName callingActivity = ProxyEnvironment.getInstance().mapComponentName(super.getCallingActivity());
-        return callingActivity;
+        return ProxyEnvironment.getInstance().mapComponentName(super.getCallingActivity());
     }
     @Override public ComponentName getCallingActivity() {
         @SuppressWarnings("deprecation")
@@ -1718,8 +1717,7 @@ public class ActivityProxy extends Activity implements ActivityProxyAdapter {
         // Service intents are remapped before binding. The same step happens in proxyStartService
         // and proxyStopService.
         proxyEnv.remapIntent(this, service);
-        final boolean toReturn = super.bindService(service, conn, flags);
-        return toReturn;
+        return super.bindService(service, conn, flags);
     }
     @Override public boolean bindService(Intent service, ServiceConnection conn, int flags) {
         return target.bindService(service, conn, flags);
@@ -1735,8 +1733,7 @@ public class ActivityProxy extends Activity implements ActivityProxyAdapter {
         final ProxyEnvironment proxyEnv = ProxyEnvironment.getInstance();
         proxyEnv.remapIntent(this, service);
 
-        final ComponentName toReturn = super.startService(service);
-        return toReturn;
+        return super.startService(service);
     }
     @Override public ComponentName startService(Intent service) {
         return target.startService(service);
@@ -1752,8 +1749,7 @@ public class ActivityProxy extends Activity implements ActivityProxyAdapter {
         final ProxyEnvironment proxyEnv = ProxyEnvironment.getInstance();
         proxyEnv.remapIntent(this, name);
         
-        final boolean toReturn = super.stopService(name);
-        return toReturn;
+        return super.stopService(name);
     }
     @Override public boolean stopService(Intent name) {
         return target.stopService(name);

@@ -835,7 +835,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
 
                         Parcelable[] targets = new Parcelable[proxies.length];
                         for (int i = 0; i < proxies.length; i++) {
-                            targets[i] = (Parcelable)proxies[i].getTarget();
+                            targets[i] = proxies[i].getTarget();
                         }
 
                         intent.putExtra(key, targets);
@@ -852,7 +852,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                                 ArrayList<Parcelable> targets = new ArrayList<Parcelable>(arrayList.size());
 
                                 for (int i = 0; i < arrayList.size(); i++)
-                                    targets.add((Parcelable) ((ParcelableProxy) arrayList.get(i)).getTarget());
+                                    targets.add(((ParcelableProxy) arrayList.get(i)).getTarget());
 
                                 intent.putExtra(key, targets);
                             }
@@ -1460,11 +1460,9 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
         // parses the target resource file; developer mode parses this package itself.
         if (this.isProxyEnv) {
             if (context instanceof IASActivity) {
-                IASActivity temp = (IASActivity)context;
-                context = temp.getActivity();
+                context = ((IASActivity) context).getActivity();
             } else if (context instanceof IASService) {
-                IASService temp = (IASService)context;
-                context = temp.getService();
+                context = ((IASService) context).getService();
             }
             PackageParser packageParser = new PackageParser();
             pkg = packageParser.parsePackage(context, new File(this.targetMapping.getTargetFileNames().getResourceFile()),this.decompressXML, false, 0);

@@ -993,7 +993,7 @@ public abstract class IASInstallProvider extends ContentProvider {
                 cursor = new MatrixCursor(new String[]{COLUMN_CACHE_SIZE});
                 // Defaults to 50 when unset. It is returned as a string, and getCacheSizeInMB
                 // parses it back.
-                cursor.addRow(new String[]{new Integer(sharedPreferences.getInt(INSIGHT_CACHE_SIZE, 50)).toString()});
+                cursor.addRow(new String[]{Integer.toString(sharedPreferences.getInt(INSIGHT_CACHE_SIZE, 50))});
             } else if (CLEAR_INTENT_FILTERS.equals(projection[0])) {
             	// Drops the in-memory filters only. The next INTENT_FILTERS query reloads them
             	// from preferences. Returns a null cursor.

@@ -86,9 +86,7 @@ public class DisableComponentCommand extends InstallCommand {
 					JSON_COMPONENT_INDEX + " attribute.");
 		}
 		
-		DisableComponentCommand toReturn = new DisableComponentCommand(componentIndex);
-		
-		return toReturn;
+		return new DisableComponentCommand(componentIndex);
 	}
 	
 	@Override

@@ -83,9 +83,7 @@ public class EnableComponentCommand extends InstallCommand {
 					JSON_COMPONENT_INDEX + " attribute.");
 		}
 		
-		EnableComponentCommand toReturn = new EnableComponentCommand(componentIndex);
-		
-		return toReturn;
+		return new EnableComponentCommand(componentIndex);
 	}
 	
 	@Override

@@ -114,9 +114,8 @@ public abstract class AbstractTargetParser {
 	 * @return true if the iap is compatible with the shell.
 	 */
 	protected boolean isTargetIAPCompatible(PackageParser.Package targetPkg){
-		final ShellManifestInfo.CompatibilityEnum COMPATIBILITY_ENUM = ShellManifestInfo.isCompatible(getShellPkg(), targetPkg); 
 		// Only COMPATIBLE passes; every other compatibility value counts as incompatible.
-		return (COMPATIBILITY_ENUM==ShellManifestInfo.CompatibilityEnum.COMPATIBLE);
+		return ShellManifestInfo.isCompatible(getShellPkg(), targetPkg) == ShellManifestInfo.CompatibilityEnum.COMPATIBLE;
 	}
 	
 	/**

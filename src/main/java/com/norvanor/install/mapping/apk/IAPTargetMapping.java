@@ -1616,11 +1616,7 @@ public class IAPTargetMapping implements TargetMapping {
 	@Override
 	public ActivityInfo getTargetActivityInfo(String targetClassname) {
 		ComponentInfo info = this.componentInfoToComponents.get(targetClassname);
-		if (info == null) {
-			info = null;
-		} else if (info instanceof ActivityInfo) {
-			info = (ActivityInfo) info;
-		} else {
+		if (!(info instanceof ActivityInfo)) {
 			info = null;
 		}
 		return (ActivityInfo) info;

@@ -119,8 +119,7 @@ public class IAPTargetParser extends AbstractTargetParser {
             } else {
                 String error = "The file: " + targetFile.getName() + " does not exist. Can not install the target.";
                 MessagingUtil.error(getContext(), error);
-                IAPTargetMapping targetMapping = new IAPTargetMapping(error, MappingFailureReasons.FILE_MISSING);
-                return targetMapping;
+                return new IAPTargetMapping(error, MappingFailureReasons.FILE_MISSING);
             }
         }
 
@@ -169,8 +168,7 @@ public class IAPTargetParser extends AbstractTargetParser {
             // shell.
             targetPkg = this.parseIAPInternal(new File(targetFiles.getResourceFile()), shellContext.isDecompressXML());
         } catch (IAPInstallFailedException ex) {
-            IAPTargetMapping targetMapping = new IAPTargetMapping(ex.getMessage(), MappingFailureReasons.MANIFEST_PARSE_FAILED);
-            return targetMapping;
+            return new IAPTargetMapping(ex.getMessage(), MappingFailureReasons.MANIFEST_PARSE_FAILED);
         }
 
         if (!isTargetIAPCompatible(targetPkg)) {
@@ -179,8 +177,7 @@ public class IAPTargetParser extends AbstractTargetParser {
             // The return value is ignored; the mapping reports incompatibility whether or not the
             // files were removed.
             this.deleteTarget(targetFiles);
-            IAPTargetMapping targetMapping = new IAPTargetMapping(message, MappingFailureReasons.TARGET_INCOMPATIBLE_WITH_SHELL);
-            return targetMapping;
+            return new IAPTargetMapping(message, MappingFailureReasons.TARGET_INCOMPATIBLE_WITH_SHELL);
         }
         // Build.VERSION.SDK is a string, for example "21". A target with minSDK 23 would then be
         // rejected on that device.
@@ -189,8 +186,7 @@ public class IAPTargetParser extends AbstractTargetParser {
             String message = "Target resourceFile: " + targetFiles.getResourceFile() + " has a minSDK value of: " + targetPkg.minSDK
                     + " while the device's sdk version is: " + deviceSDKVersion + ". The device can not run this iap.";
             MessagingUtil.error(getContext(), message);
-            IAPTargetMapping targetMapping = new IAPTargetMapping(message, MappingFailureReasons.TARGET_MIN_SDK_INCOMPATIBLE_WITH_SHELL);
-            return targetMapping;
+            return new IAPTargetMapping(message, MappingFailureReasons.TARGET_MIN_SDK_INCOMPATIBLE_WITH_SHELL);
         }
 
         // Reads the pre-move resource path; after the move, targetFiles may point at new
@@ -218,8 +214,7 @@ public class IAPTargetParser extends AbstractTargetParser {
             if (!deleteTarget(targetFiles)) {
                 MessagingUtil.error(getContext(), "Failed to delete target files.");
             }
-            IAPTargetMapping targetMapping = new IAPTargetMapping("IAP Extraction failed.", reason);
-            return targetMapping;
+            return new IAPTargetMapping("IAP Extraction failed.", reason);
         }
 
         // targetFiles now refers to the moved copies.

@@ -248,9 +248,7 @@ public class ShellContext {
         // Returns null for processes that are not managed. A managed process is recorded only
         // once.
         ShellManifestTemplate template = templateMap.get(processName);
-		if(template == null) {
-			template = null;
-		} else if(!processNames.contains(processName)) {
+		if(template != null && !processNames.contains(processName)) {
 			processNames.add(processName);
 		}
 		return template;
@@ -286,10 +284,6 @@ public class ShellContext {
     public void persist(Context context) {
         ContentValues cv = new ContentValues();
         cv.put(Constants.PROVIDER_IS_PROXY_ENV, true);
-        JSONArray shellManifestInfo = new JSONArray();
-        for (ShellManifestInfo info : processNameToShellInfo.values()) {
-            shellManifestInfo.put(info.serialize());
-        }
         cv.put(Constants.PROVIDER_JSON_SHELL_MANIFEST_INFOS, this.serializeWithoutTemplate());
         cv.put(Constants.PROVIDER_JSON_SHELL_MANIFEST_TEMPLATE, this.template.serializeWithoutShellManifestInfo());
         // Stores the decompression choice alongside the metadata so it persists with the rest.

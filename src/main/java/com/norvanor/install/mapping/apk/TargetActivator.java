@@ -174,8 +174,7 @@ public class TargetActivator {
 				throw new IllegalStateException("No available Shell Placeholder found.");
 			}
 			if(cursor.moveToFirst()){	
-				ShellManifestInfo placeholder= ShellManifestInfo.deserialize(cursor.getString(0));
-				return placeholder;
+				return ShellManifestInfo.deserialize(cursor.getString(0));
 			}else{
 				throw new IllegalStateException("No data returned from cursor.");
 			}
