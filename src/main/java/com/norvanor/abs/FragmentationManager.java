@@ -57,10 +57,10 @@ public abstract class FragmentationManager {
 	}
 	
 	/**
-	 * Mode 0 is MODE_PRIVATE; getDir creates the directory if it is absent.
+	 * getDir creates the directory if it is absent.
 	 */
 	public File getDexCacheDirectory(Context context) {
-		return context.getDir(DEX_DIR, 0);
+		return context.getDir(DEX_DIR, Context.MODE_PRIVATE);
 	}
 	
 	/**

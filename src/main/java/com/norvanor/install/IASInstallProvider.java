@@ -361,7 +361,7 @@ public abstract class IASInstallProvider extends ContentProvider {
 			Collections.sort(filesAndPackageNames, new Comparator<Pair<File, String>>() {
 				@Override
 				public int compare(Pair<File, String> lhs, Pair<File, String> rhs) {
-					return new Long(lhs.getLeft().lastModified()).compareTo(rhs.getLeft().lastModified());
+					return Long.valueOf(lhs.getLeft().lastModified()).compareTo(rhs.getLeft().lastModified());
 				}
 				
 			});

@@ -1,7 +1,6 @@
 package com.norvanor.abs.api4;
 
 import android.content.Context;
-import android.os.Build;
 
 import com.norvanor.abs.FragmentationManager;
 

@@ -87,8 +87,8 @@ public abstract class AbstractTargetParser {
 		//Extract the target components from the package
         PackageParser.Package targetPkg = getPackageParser().parsePackage(getContext(), iapToParse, decompressXML, false, 0);
         
-        // A parse error code of 1 is the only value accepted; any other value aborts the install.
-        if(1!=getPackageParser().getParseError()){
+        // INSTALL_SUCCEEDED is the only parse result accepted; any other value aborts the install.
+        if(PackageParser.INSTALL_SUCCEEDED!=getPackageParser().getParseError()){
         	throw new IAPInstallFailedException("Failed to parse IAP: " + iapToParse.getAbsolutePath() + ". See log for details.");
         }
         

@@ -183,7 +183,7 @@ public class AssetIAPParser extends AbstractTargetParser {
         }
         // Free space must stay strictly positive. Free space exactly equal to the total IAP size
         // counts as insufficient.
-        return freeSpaceInBytes.compareTo(new BigInteger("0")) > 0;//if over zero bytes.
+        return freeSpaceInBytes.compareTo(BigInteger.ZERO) > 0;//if over zero bytes.
     }
 
     /**

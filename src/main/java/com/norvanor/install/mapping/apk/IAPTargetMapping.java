@@ -613,7 +613,7 @@ public class IAPTargetMapping implements TargetMapping {
 				}
 				// parentActivityName exists from API level 16. Build.VERSION.SDK is a string, so
 				// it is parsed here.
-				if (Integer.parseInt(Build.VERSION.SDK) >= 16 && actInfo.parentActivityName != null) {
+				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN && actInfo.parentActivityName != null) {
 					runtimeConfig.setDefaultDisplayHomeAsUp(true);
 				}
 			}
@@ -1182,7 +1182,7 @@ public class IAPTargetMapping implements TargetMapping {
 						// parentActivityName is written only on API level 16 and later. The reader
 						// applies the same check.
 						int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-						if (sdkVersion >= 16) {
+						if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 							if (!TextUtils.isEmpty(actInfo.parentActivityName)) {
 								jsonInfo.put(Constants.JSON_COMP_INFO_PARENT_ACTIVITY_NAME, actInfo.parentActivityName);
 							}
@@ -1453,7 +1453,7 @@ public class IAPTargetMapping implements TargetMapping {
 						}
 
 						int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-						if (sdkVersion >= 16) {
+						if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 							if (jsonCompInfo.has(Constants.JSON_COMP_INFO_PARENT_ACTIVITY_NAME)) {
 								actCompInfo.parentActivityName = jsonCompInfo.getString(Constants.JSON_COMP_INFO_PARENT_ACTIVITY_NAME);
 							}

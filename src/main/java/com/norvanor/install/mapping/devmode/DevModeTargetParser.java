@@ -1,12 +1,9 @@
 package com.norvanor.install.mapping.devmode;
 
 import android.content.Context;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
 
 import com.norvanor.ProxyEnvironment;
 import com.norvanor.install.mapping.AbstractTargetParser;
