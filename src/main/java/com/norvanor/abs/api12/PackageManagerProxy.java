@@ -237,14 +237,14 @@ public class PackageManagerProxy extends IASPackageManager {
 			packageName = this.proxyEnv.getShellPackageName();			
 		}
 		
-		PackageInfo foo = target.getPackageInfo(packageName, flags);
+		PackageInfo info = target.getPackageInfo(packageName, flags);
 		
 		if (mapPackageInfo) {
-			// The return value is not used, so any mapping has to change foo in place.
-			this.proxyEnv.mapPackageInfo(foo);			
+			// The return value is not used, so any mapping has to change info in place.
+			this.proxyEnv.mapPackageInfo(info);			
 		}
 		
-		return foo;
+		return info;
 	}
 
 	@Override
@@ -279,13 +279,13 @@ public class PackageManagerProxy extends IASPackageManager {
 	public ActivityInfo getReceiverInfo(ComponentName component, int flags)
 			throws NameNotFoundException {
 		ComponentName remapped = this.proxyEnv.remapComponentName(component);
-		ActivityInfo foo = target.getReceiverInfo(remapped, flags);
+		ActivityInfo info = target.getReceiverInfo(remapped, flags);
 		
-		// As with package info, the result of mapComponentInfo is unused, so the caller gets foo
+		// As with package info, the result of mapComponentInfo is unused, so the caller gets info
 		// as that call leaves it.
-		this.proxyEnv.mapComponentInfo(foo);
+		this.proxyEnv.mapComponentInfo(info);
 		
-		return foo;
+		return info;
 	}
 
 	@Override
@@ -311,11 +311,11 @@ public class PackageManagerProxy extends IASPackageManager {
 	public ServiceInfo getServiceInfo(ComponentName component, int flags)
 			throws NameNotFoundException {
 		ComponentName remapped = this.proxyEnv.remapComponentName(component);
-		ServiceInfo foo = target.getServiceInfo(remapped, flags);
+		ServiceInfo info = target.getServiceInfo(remapped, flags);
 		
-		this.proxyEnv.mapComponentInfo(foo);
+		this.proxyEnv.mapComponentInfo(info);
 		
-		return foo;
+		return info;
 	}
 
 	@Override
@@ -502,11 +502,11 @@ public class PackageManagerProxy extends IASPackageManager {
 	public ProviderInfo getProviderInfo(ComponentName component, int flags)
 			throws NameNotFoundException {
 		ComponentName rcn = this.proxyEnv.remapComponentName(component);
-		ProviderInfo foo = target.getProviderInfo(rcn, flags);
+		ProviderInfo info = target.getProviderInfo(rcn, flags);
 		
-		this.proxyEnv.mapComponentInfo(foo);
+		this.proxyEnv.mapComponentInfo(info);
 		
-		return foo;
+		return info;
 	}
 
 	@Override

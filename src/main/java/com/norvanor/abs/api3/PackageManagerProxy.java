@@ -487,9 +487,9 @@ public class PackageManagerProxy extends IASPackageManager
 	}
 
 	@Override
-	public Intent getLaunchIntentForPackage(String arg0)
+	public Intent getLaunchIntentForPackage(String packageName)
 			throws NameNotFoundException 
 	{
-		return target.getLaunchIntentForPackage(arg0);
+		return target.getLaunchIntentForPackage(packageName);
 	}
 }
