@@ -264,13 +264,13 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
                 managed = ai.metaData != null && ai.metaData.getBoolean(key, false);
             }
 
-            LifecycleCallbackFactory lifeycleCallbackFactory = null;
+            LifecycleCallbackFactory lifecycleCallbackFactory = null;
             if (managed && ai.metaData != null && ai.metaData.containsKey(Constants.IS_LIFECYCLE_CALLBACK_FACTORY)) {
-                String lifeycleCallbackFactoryKey = ai.metaData.getString(Constants.IS_LIFECYCLE_CALLBACK_FACTORY);
+                String lifecycleCallbackFactoryKey = ai.metaData.getString(Constants.IS_LIFECYCLE_CALLBACK_FACTORY);
 
                 try {
-                    Class<? extends LifecycleCallbackFactory> factoryClass = ProxyEnvironment.class.getClassLoader().loadClass(lifeycleCallbackFactoryKey).asSubclass(LifecycleCallbackFactory.class);
-                    lifeycleCallbackFactory = factoryClass.newInstance();
+                    Class<? extends LifecycleCallbackFactory> factoryClass = ProxyEnvironment.class.getClassLoader().loadClass(lifecycleCallbackFactoryKey).asSubclass(LifecycleCallbackFactory.class);
+                    lifecycleCallbackFactory = factoryClass.newInstance();
                 } catch (ClassNotFoundException ex) {
                     throw new RuntimeException(ex.getMessage(), ex);
                 } catch (InstantiationException e) {
@@ -430,7 +430,7 @@ public final class ProxyEnvironment implements InterfaceProxyEnvironment {
             }
 
             // ok make and configure the instance ...
-            instance = new ProxyEnvironment(appContext, mapping, lifeycleCallbackFactory, decompressXML);
+            instance = new ProxyEnvironment(appContext, mapping, lifecycleCallbackFactory, decompressXML);
             return true;
         } // unlock LOCK
     }

@@ -155,22 +155,22 @@ public class ShellContext {
 			} else {
 				// Validate the Anonymous placeholders.
 				for (ProxyClassEnums.ActivityProxyClassesEnum value : ProxyClassEnums.ActivityProxyClassesEnum.values()) {
-					if (firstTemplate.getAnonymousActivtyProxyCount(value) != template.getAnonymousActivtyProxyCount(value)) {
+					if (firstTemplate.getAnonymousActivityProxyCount(value) != template.getAnonymousActivityProxyCount(value)) {
 						validationErrors.append("The package: " + pkg.packageName + " contains Target placeholders with inconsistent numbers of " +
-										"Activities. Process: " + firstProcess + " has " + firstTemplate.getAnonymousActivtyProxyCount(value) +
+										"Activities. Process: " + firstProcess + " has " + firstTemplate.getAnonymousActivityProxyCount(value) +
 										" " + value.getName() + " Activities while Process: " + processName + " has "
-										+ template.getAnonymousActivtyProxyCount(value) + ". ");
+										+ template.getAnonymousActivityProxyCount(value) + ". ");
 
 					}
 				}
 
 				// Validate the Named placeholders are the same
 				for (ProxyClassEnums.ActivityProxyClassesEnum value : ProxyClassEnums.ActivityProxyClassesEnum.values()) {
-					if (firstTemplate.getNamedActivtyProxyCount(value).intValue() != template.getNamedActivtyProxyCount(value).intValue()) {
+					if (firstTemplate.getNamedActivityProxyCount(value).intValue() != template.getNamedActivityProxyCount(value).intValue()) {
 						validationErrors.append("The package: " + pkg.packageName + " contains Target placeholders with inconsistent numbers of " +
-										" named placeholder Activities. Process: " + firstProcess + " has " + firstTemplate.getNamedActivtyProxyCount(value) +
+										" named placeholder Activities. Process: " + firstProcess + " has " + firstTemplate.getNamedActivityProxyCount(value) +
 										" " + value.getName() + " named placeholder Activities while Process: " + processName + " has "
-										+ template.getNamedActivtyProxyCount(value) + ". ");
+										+ template.getNamedActivityProxyCount(value) + ". ");
 					}
 				}
 				// Verify that all processes define the same named placeholders.

@@ -179,11 +179,11 @@ public class ShellManifestTemplate {
 		return list == null ? Collections.<Pair<Integer, String>>emptyList() : Collections.unmodifiableList(list);
 	}
 
-	public int getAnonymousActivtyProxyCount(ProxyClassEnums.ActivityProxyClassesEnum type) {
+	public int getAnonymousActivityProxyCount(ProxyClassEnums.ActivityProxyClassesEnum type) {
 		return count(type.getName());
 	}
 
-	public Integer getNamedActivtyProxyCount(ProxyClassEnums.ActivityProxyClassesEnum type) {
+	public Integer getNamedActivityProxyCount(ProxyClassEnums.ActivityProxyClassesEnum type) {
 		return count("named " + type.getName());
 	}
 

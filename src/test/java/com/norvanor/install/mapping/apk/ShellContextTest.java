@@ -34,8 +34,8 @@ public class ShellContextTest {
         assertEquals("com.norvanor.devappsdirect.placeholder1", info.getAuthority(0));
 
         ShellManifestTemplate template = ShellManifestTemplate.deserialize(context.getTemplate().serializeWithoutShellManifestInfo());
-        assertEquals(2, template.getAnonymousActivtyProxyCount(ProxyClassEnums.ActivityProxyClassesEnum.ACTIVITY_PROXY));
-        assertEquals(1, template.getAnonymousActivtyProxyCount(ProxyClassEnums.ActivityProxyClassesEnum.TAB_ACTIVITY_PROXY));
+        assertEquals(2, template.getAnonymousActivityProxyCount(ProxyClassEnums.ActivityProxyClassesEnum.ACTIVITY_PROXY));
+        assertEquals(1, template.getAnonymousActivityProxyCount(ProxyClassEnums.ActivityProxyClassesEnum.TAB_ACTIVITY_PROXY));
         assertEquals(context.getTemplate().getProviderMetadata(), template.getProviderMetadata());
         assertEquals("com.norvanor.devappsdirect.placeholder1",
                 template.getAuthoritiesMetadata(template.getProviderMetadata().get(0).getLeft()).get(0).getRight());
