@@ -180,22 +180,22 @@ public class DemoRunActivity extends Activity {
 			downloadAndRun = true;
 
 			Bundle parameters = getIntent().getExtras();
-			appName = parameters.getString("AppName");
-			String temp = parameters.getString("AppSize");
+			appName = parameters.getString(DownloadAndRunIAPService.EXTRAS_APPNAME);
+			String temp = parameters.getString(DownloadAndRunIAPService.EXTRAS_APPSIZE);
 			try {
 				fileSize = Integer.parseInt(temp);
 			} catch (NumberFormatException e) {
 				fileSize = 0;
 			}
-			fileName = parameters.getString("FileName");
+			fileName = parameters.getString(DownloadAndRunIAPService.EXTRAS_FILENAME);
 			if (fileName != null)
 				fileName = fileName.replace(".apk", ".iap");
-			packageName = parameters.getString("PackageName");
-			startActivity = parameters.getString("StartActivity");
+			packageName = parameters.getString(DownloadAndRunIAPService.EXTRAS_PACKAGENAME);
+			startActivity = parameters.getString(DownloadAndRunIAPService.EXTRAS_START_ACTIVITY);
 
 			try {
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				int targetVC = Integer.valueOf(parameters.getString("TargetVC"));
+				int targetVC = Integer.valueOf(parameters.getString(DownloadAndRunIAPService.EXTRAS_TARGET_VERSION_CODE));
 				if (targetVC > packageInfo.versionCode) {
 					downloadAndRun = false;
 					installNewVersion = true;
@@ -246,7 +246,7 @@ public class DemoRunActivity extends Activity {
 		handleMessages = true;
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		if (settings.contains(appName + "IsDownloaded"))
+		if (settings.contains(appName + DownloadAndRunIAPService.APP_DOWNLOADED_SUFIX))
 			appDownloaded = true;
 		else
 			appDownloaded = false;
@@ -431,12 +431,12 @@ public class DemoRunActivity extends Activity {
 			} else {				
 				// Start the service with the details of the app to download
 				Intent i = new Intent(this, DownloadAndRunIAPService.class);
-				i.putExtra("Messenger", mMessenger);
-				i.putExtra("AppName", appName);
-				i.putExtra("AppSize", fileSize);
-				i.putExtra("FileName", fileName);
-				i.putExtra("PackageName", packageName);
-				i.putExtra("StartActivity", startActivity);
+				i.putExtra(DownloadAndRunIAPService.EXTRAS_REPLY_TO_MESSENGER, mMessenger);
+				i.putExtra(DownloadAndRunIAPService.EXTRAS_APPNAME, appName);
+				i.putExtra(DownloadAndRunIAPService.EXTRAS_APPSIZE, fileSize);
+				i.putExtra(DownloadAndRunIAPService.EXTRAS_FILENAME, fileName);
+				i.putExtra(DownloadAndRunIAPService.EXTRAS_PACKAGENAME, packageName);
+				i.putExtra(DownloadAndRunIAPService.EXTRAS_START_ACTIVITY, startActivity);
 
 				startService(i);
 

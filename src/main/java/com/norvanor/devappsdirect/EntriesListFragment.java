@@ -95,7 +95,7 @@ public class EntriesListFragment extends SherlockListFragment implements LoaderM
 
 		// No cursor yet. The category loader supplies one in onLoadFinished.
 		categoriesAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
-				new String[] { "category" }, new int[] { android.R.id.text1 });
+				new String[] { FeedData.CategoryColumns.CATEGORY }, new int[] { android.R.id.text1 });
 
 		// The retained instance keeps the selected category, sort flag and adapters across
 		// configuration changes.
@@ -260,7 +260,7 @@ public class EntriesListFragment extends SherlockListFragment implements LoaderM
 			}
 
 			// The category is passed as an argument so that quotes in its name cannot alter the query
-			where.append("categories").append(" like ?");
+			where.append(FeedData.EntryColumns.CATEGORIES).append(" like ?");
 
 			String ordering = sortByDate ? "date DESC" : "title COLLATE NOCASE ASC";
 
@@ -276,7 +276,7 @@ public class EntriesListFragment extends SherlockListFragment implements LoaderM
 		} else {
 			// Categories appear in insertion order (_id ascending).
 			loader = new CursorLoader(getActivity(), FeedData.CategoryColumns.CONTENT_URI, new String[] {
-					"_id", "category" }, null, null, "_id asc");
+					"_id", FeedData.CategoryColumns.CATEGORY }, null, null, "_id asc");
 		}
 
 		return loader;

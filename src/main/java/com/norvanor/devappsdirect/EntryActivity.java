@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.norvanor.devappsdirect.provider.FeedData;
+import com.norvanor.devappsdirect.service.DownloadAndRunIAPService;
 
 import java.util.Date;
 
@@ -64,12 +65,12 @@ public class EntryActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(EntryActivity.this, DemoRunActivity.class)
-						.putExtra("AppName", link.getQueryParameter("an"))
-						.putExtra("AppSize", link.getQueryParameter("fs"))
-						.putExtra("FileName", link.getQueryParameter("fn"))
-						.putExtra("PackageName", link.getQueryParameter("pn"))
-						.putExtra("StartActivity", link.getQueryParameter("sa"))
-						.putExtra("TargetVC", link.getQueryParameter("vc")));
+						.putExtra(DownloadAndRunIAPService.EXTRAS_APPNAME, link.getQueryParameter("an"))
+						.putExtra(DownloadAndRunIAPService.EXTRAS_APPSIZE, link.getQueryParameter("fs"))
+						.putExtra(DownloadAndRunIAPService.EXTRAS_FILENAME, link.getQueryParameter("fn"))
+						.putExtra(DownloadAndRunIAPService.EXTRAS_PACKAGENAME, link.getQueryParameter("pn"))
+						.putExtra(DownloadAndRunIAPService.EXTRAS_START_ACTIVITY, link.getQueryParameter("sa"))
+						.putExtra(DownloadAndRunIAPService.EXTRAS_TARGET_VERSION_CODE, link.getQueryParameter("vc")));
 			}
 		});
 		layout.addView(run);

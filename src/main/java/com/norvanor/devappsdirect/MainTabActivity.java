@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.norvanor.devappsdirect.provider.FeedData;
+import com.norvanor.devappsdirect.service.DownloadAndRunIAPService;
 import com.norvanor.devappsdirect.service.FetcherService;
 
 import android.support.v4.app.LoaderManager;
@@ -286,7 +287,7 @@ public class MainTabActivity extends SherlockFragmentActivity
 	    	prefsEditor.commit();			
 			
 			Intent i = new Intent(this, FetcherService.class);			
-			i.putExtra("Messenger", mMessenger);
+			i.putExtra(DownloadAndRunIAPService.EXTRAS_REPLY_TO_MESSENGER, mMessenger);
 			startService(i);
 		}	
 	}
@@ -313,7 +314,7 @@ public class MainTabActivity extends SherlockFragmentActivity
     		new Thread() {
 				public void run() {
 	    			StringBuilder whereClause = new StringBuilder(
-	    					"readdate")
+	    					FeedData.EntryColumns.READDATE)
 	    					.append(" IS NULL");
 	    			String[] whereArgs = null;
 	    			
@@ -321,7 +322,7 @@ public class MainTabActivity extends SherlockFragmentActivity
 	    			// categories contain "Board Games".
 	    			if (selectedCategory != null) {
 	    				whereClause.append(" and ")
-	    					.append("categories")
+	    					.append(FeedData.EntryColumns.CATEGORIES)
 	    					.append(" like ?");
 	    				whereArgs = new String[] {"%" + selectedCategory + "%"};
 	    			}
@@ -481,14 +482,14 @@ public class MainTabActivity extends SherlockFragmentActivity
 	
 	public static final ContentValues getReadContentValues() {
 		ContentValues values = new ContentValues();
-		values.put("readdate", System.currentTimeMillis());
+		values.put(FeedData.EntryColumns.READDATE, System.currentTimeMillis());
 		
 		return values;
 	}
 	
 	public static final ContentValues getUnreadContentValues() {
 		ContentValues values = new ContentValues();
-		values.putNull("readdate");
+		values.putNull(FeedData.EntryColumns.READDATE);
 		
 		return values;
 	}
@@ -627,7 +628,7 @@ public class MainTabActivity extends SherlockFragmentActivity
 			}
 			
 			final StringBuilder selection = new StringBuilder();
-			selection.append("title")
+			selection.append(FeedData.EntryColumns.TITLE)
 				.append(" like ?");
 			
 			// With the prioritize preference, rows are first ordered by the length of readdate,
@@ -639,7 +640,7 @@ public class MainTabActivity extends SherlockFragmentActivity
 		    				.getBoolean("contentpresentation.prioritize", false) ?
 		    				"length(readdate) ASC, "
 	    								: "") +
-	    								"date" + " DESC");
+	    								FeedData.EntryColumns.DATE + " DESC");
 		}
 		
 		return null;
@@ -734,7 +735,7 @@ public class MainTabActivity extends SherlockFragmentActivity
         public void bindView(View view, Context context, Cursor cursor) {
             TextView tv = (TextView) view;
             
-            final int textIndex = cursor.getColumnIndex("title");
+            final int textIndex = cursor.getColumnIndex(FeedData.EntryColumns.TITLE);
             
             tv.setText(cursor.getString(textIndex));
         }

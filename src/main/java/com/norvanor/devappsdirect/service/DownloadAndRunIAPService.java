@@ -247,7 +247,7 @@ public class DownloadAndRunIAPService extends Service {
       availableBlocks = availableBlocks.multiply(blockSize);
       BigInteger freeBytes = availableBlocks.subtract(expectedFreeBytes);
 
-      if (freeBytes.compareTo(new BigInteger("0")) <= 0) {
+      if (freeBytes.compareTo(BigInteger.ZERO) <= 0) {
         Log.e(TAG, "Not enough disk space to download APKS");
         result = DownloadAndInstallResult.INSUFFICIENT_DISK_SPACE;
         return result;

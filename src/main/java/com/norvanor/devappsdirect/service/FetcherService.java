@@ -74,7 +74,7 @@ public class FetcherService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final Messenger requester = intent == null ? null : (Messenger) intent.getParcelableExtra("Messenger");
+		final Messenger requester = intent == null ? null : (Messenger) intent.getParcelableExtra(DownloadAndRunIAPService.EXTRAS_REPLY_TO_MESSENGER);
 		if (!fetching) {
 			fetching = true;
 			for (Messenger client : clients.values()) {
