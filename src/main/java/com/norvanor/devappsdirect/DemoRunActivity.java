@@ -82,8 +82,7 @@ public class DemoRunActivity extends Activity {
 
 					FlurryAgent.logEvent("User requested stop download", parameters);
 
-					// 4: stop the current download
-					Message msg = Message.obtain(null, 4);
+					Message msg = Message.obtain(null, DownloadAndRunIAPService.STOP_DOWNLOAD);
 					msg.replyTo = mMessenger;
 
 					try {
@@ -264,7 +263,7 @@ public class DemoRunActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (mService != null) {
-			Message msg = Message.obtain(null, 4);
+			Message msg = Message.obtain(null, DownloadAndRunIAPService.STOP_DOWNLOAD);
 			msg.replyTo = mMessenger;
 
 			try {
@@ -291,8 +290,8 @@ public class DemoRunActivity extends Activity {
 			mService = new Messenger(service);
 			mBound = true;
 
-			// 5: ask which package the service is downloading
-			Message msg = Message.obtain(null, 5);
+			// ask which package the service is downloading
+			Message msg = Message.obtain(null, DownloadAndRunIAPService.DOWNLOAD_INQUERY);
 			msg.replyTo = mMessenger;
 			msg.obj = packageName;
 
@@ -335,7 +334,7 @@ public class DemoRunActivity extends Activity {
 			
 			if(activity != null && activity.handleMessages) {
 				switch (msg.what) {
-				case 2: // download error
+				case DownloadAndRunIAPService.DOWNLOAD_AND_INSTALL_ERROR:
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -344,7 +343,7 @@ public class DemoRunActivity extends Activity {
 						}
 					});
 					break;
-				case 3: // download progress
+				case DownloadAndRunIAPService.PROGRESS_UPDATE:
 					if (packageName.equals(msg.obj))
 						activity.runOnUiThread(new Runnable() {
 							@Override
@@ -353,7 +352,7 @@ public class DemoRunActivity extends Activity {
 							}
 						});
 					break;
-				case 6: // package currently being downloaded
+				case DownloadAndRunIAPService.DOWNLOAD_IN_PROGRESS:
 					if (packageName.equals(msg.obj))
 						activity.runOnUiThread(new Runnable() {
 							@Override
@@ -365,7 +364,7 @@ public class DemoRunActivity extends Activity {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Message msg = Message.obtain(null, 4);
+								Message msg = Message.obtain(null, DownloadAndRunIAPService.STOP_DOWNLOAD);
 								msg.replyTo = activity.mMessenger;
 								
 								try {
@@ -376,7 +375,7 @@ public class DemoRunActivity extends Activity {
 
 								activity.downloading = false;
 								
-								msg = Message.obtain(null, 1, new DownloadAndRunIAPService.AppInfo(fileName, fileSize, packageName, appName, startActivity));
+								msg = Message.obtain(null, DownloadAndRunIAPService.DOWNLOAD_AND_INSTALL, new DownloadAndRunIAPService.AppInfo(fileName, fileSize, packageName, appName, startActivity));
 								msg.replyTo = activity.mMessenger;
 								
 								try {
@@ -389,7 +388,7 @@ public class DemoRunActivity extends Activity {
 							}
 						});
 					break;
-				case 7:
+				case DownloadAndRunIAPService.NO_DOWNLOAD_IN_PROGRESS:
 					// Do nothing right now
 					break;
 				default:
@@ -418,7 +417,7 @@ public class DemoRunActivity extends Activity {
 	public void sendDownloadAndInstallRequest() {
 		if (mBound) {
 			if (downloading) {
-				Message msg = Message.obtain(null, 4);
+				Message msg = Message.obtain(null, DownloadAndRunIAPService.STOP_DOWNLOAD);
 				msg.replyTo = mMessenger;
 
 				try {

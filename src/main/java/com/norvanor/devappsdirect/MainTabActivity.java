@@ -241,7 +241,7 @@ public class MainTabActivity extends SherlockFragmentActivity
         	Log.i(MainTabActivity.class.getSimpleName(), "onStop - Sending UNBIND message.");
         	// Sent while the connection is still open, since mService must not be used after
         	// unbindService. The class name tells the service which bound activity is leaving.
-        	Message msg = Message.obtain(null, 7);
+        	Message msg = Message.obtain(null, FetcherService.MSG_UNREGISTER);
         	msg.obj = MainTabActivity.class.getName();
         	
         	try {
@@ -513,7 +513,7 @@ public class MainTabActivity extends SherlockFragmentActivity
 	    	
 	    	if (activity != null) {
 		        switch (msg.what) {		          
-		          case 4:
+		          case FetcherService.MSG_FETCHING:
 		        	  activity.refreshing = true;
 		        	  activity.runOnUiThread(new Runnable() {
 							@Override
@@ -524,7 +524,7 @@ public class MainTabActivity extends SherlockFragmentActivity
 		        	  break;
 		          // 4 * 60 * 60 * 1000 = 14,400,000 ms. A missing "last.refreshtime" reads as 0,
 		          // so the first message ever always starts a refresh.
-		          case 5:
+		          case FetcherService.MSG_IDLE:
 		        	// Add a 4-hour cushion to fetching again.
 		        	  final SharedPreferences mPrefs = PreferenceManager
 	      	    			.getDefaultSharedPreferences(activity);
@@ -551,7 +551,7 @@ public class MainTabActivity extends SherlockFragmentActivity
 		        	  // one was started.
 		        	  activity.refreshing = false;		        	  
 		        	  break;
-		          case 2:
+		          case FetcherService.MSG_FETCH_ENDED:
 		        	  activity.refreshing = false;
 		        	  activity.runOnUiThread(new Runnable() {
 							@Override
@@ -586,7 +586,7 @@ public class MainTabActivity extends SherlockFragmentActivity
         		
         		// replyTo gives the service this activity's Messenger, which is the only route by
         		// which IncomingHandler receives messages.
-        		Message msg = Message.obtain(null, 3);
+        		Message msg = Message.obtain(null, FetcherService.MSG_REGISTER);
         		msg.replyTo = mainActivity.mMessenger;
         		msg.obj = MainTabActivity.class.getName();
         		

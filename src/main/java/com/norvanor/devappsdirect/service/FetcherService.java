@@ -39,11 +39,11 @@ public class FetcherService extends Service {
 	/** The manifest setting that names the feed's address. */
 	private static final String DEVAPPSDIRECT_FEED_URL = "DevAppsDirectFeed";
 
-	private static final int MSG_FETCH_ENDED = 2;
-	private static final int MSG_REGISTER = 3;
-	private static final int MSG_FETCHING = 4;
-	private static final int MSG_IDLE = 5;
-	private static final int MSG_UNREGISTER = 7;
+	public static final int MSG_FETCH_ENDED = 2;
+	public static final int MSG_REGISTER = 3;
+	public static final int MSG_FETCHING = 4;
+	public static final int MSG_IDLE = 5;
+	public static final int MSG_UNREGISTER = 7;
 
 	private final HashMap<String, Messenger> clients = new HashMap<String, Messenger>();
 	private boolean fetching;
