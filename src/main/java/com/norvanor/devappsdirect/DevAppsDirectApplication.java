@@ -109,8 +109,7 @@ public class DevAppsDirectApplication extends IASApplication {
 		// Do *not* seed secureRandom! Automatically seeded from system entropy.
 		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
 		keyGenerator.init(outputKeyLength, secureRandom);
-		SecretKey key = keyGenerator.generateKey();
-		return key;
+		return keyGenerator.generateKey();
 	}
 
 	public static String getGUID(Application application) {

@@ -463,9 +463,7 @@ public class DownloadAndRunIAPService extends Service {
     } while (newFolder.exists());
 
     newFolder.mkdir();
-    File toReturn = new File(newFolder, "temp.iap");
-
-    return toReturn;
+    return new File(newFolder, "temp.iap");
   }
 
   public static void runPrevue(Context context, Application application, AppInfo app) {
@@ -555,9 +553,7 @@ public class DownloadAndRunIAPService extends Service {
                 protected DownloadAndInstallResult doInBackground(AppInfo... params) {
                   appToDownload = params[0];
 
-                  DownloadAndInstallResult runPrevue = service.downloadAndInstall(appToDownload, IncomingHandler.this);
-
-                  return runPrevue;
+                  return service.downloadAndInstall(appToDownload, IncomingHandler.this);
                 }
 
                 @Override
