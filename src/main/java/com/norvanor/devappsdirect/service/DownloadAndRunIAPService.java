@@ -46,6 +46,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -273,7 +274,7 @@ public class DownloadAndRunIAPService extends Service {
         HttpResponse response = httpclient.execute(get);
         StatusLine status = response.getStatusLine();
 
-        if (status.getStatusCode() == 404) {
+        if (status.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
           Log.e(TAG, "Received File Not Found error for file: " + appInfo.fileName);
           result = DownloadAndInstallResult.FILE_NOT_FOUND;
           return result;
@@ -284,9 +285,9 @@ public class DownloadAndRunIAPService extends Service {
           return result;
         }
 
-        HttpEntity entityRepsonse = response.getEntity();
+        HttpEntity entityResponse = response.getEntity();
 
-        if (entityRepsonse != null) {
+        if (entityResponse != null) {
           FileOutputStream fos = null;
           InputStream instream = null;
           File fileToWrite = null;
@@ -294,7 +295,7 @@ public class DownloadAndRunIAPService extends Service {
           try {
             fileToWrite = createRandomAPKFile(this);
             fos = new FileOutputStream(fileToWrite);
-            instream = entityRepsonse.getContent();
+            instream = entityResponse.getContent();
             byte[] tmp = new byte[BUFSIZE];
             int totalBytesRead = 0;
 
