@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -31,11 +32,11 @@ public class FeedServer {
                 }
             }
             if (found == null) {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             } else {
                 exchange.getResponseHeaders().set("Content-Type",
                         name.endsWith(".xml") ? "application/rss+xml" : "application/octet-stream");
-                exchange.sendResponseHeaders(200, found.length());
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, found.length());
                 try (OutputStream out = exchange.getResponseBody()) {
                     Files.copy(found.toPath(), out);
                 }
