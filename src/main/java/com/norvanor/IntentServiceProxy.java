@@ -70,7 +70,7 @@ public class IntentServiceProxy extends IntentService implements IntentServicePr
 		try {
 			// Loaded through the environment's dex class loader. asSubclass throws
 			// ClassCastException if the class does not extend IASIntentService.
-			Class<? extends IASIntentService> targetClass = (Class<? extends IASIntentService>)proxyEnv.getDexClassLoader().loadClass(targetClassName).asSubclass(IASIntentService.class);
+			Class<? extends IASIntentService> targetClass = proxyEnv.getDexClassLoader().loadClass(targetClassName).asSubclass(IASIntentService.class);
 			target = targetClass.newInstance();
 		} catch (ClassNotFoundException ex) {
 			throw new RuntimeException(ex.getMessage(), ex);

@@ -66,7 +66,7 @@ public class ServiceProxy extends Service implements ServiceProxyAdapter {
 		try {
 			// Loaded through the environment's dex class loader. asSubclass throws
 			// ClassCastException if the class does not extend IASService.
-			Class<? extends IASService> targetClass = (Class<? extends IASService>)proxyEnv.getDexClassLoader().loadClass(targetClassName).asSubclass(IASService.class);
+			Class<? extends IASService> targetClass = proxyEnv.getDexClassLoader().loadClass(targetClassName).asSubclass(IASService.class);
 			target = targetClass.newInstance();
 		} catch (ClassNotFoundException ex) {
 			throw new RuntimeException(ex.getMessage(), ex);

@@ -46,7 +46,6 @@ public class WallpaperServiceProxy extends WallpaperService implements ServicePr
 	 * environment throws IllegalStateException, and reflection failures are rethrown as
 	 * RuntimeException.
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate() {
 		ProxyEnvironment proxyEnv = ProxyEnvironment.getInstance();
@@ -58,7 +57,7 @@ public class WallpaperServiceProxy extends WallpaperService implements ServicePr
 		try {
 			// The class must extend IASWallpaperService, otherwise asSubclass throws
 			// ClassCastException.
-			Class<? extends IASWallpaperService> targetClass = (Class<? extends IASWallpaperService>) proxyEnv.getDexClassLoader().loadClass(targetClassName).asSubclass(IASWallpaperService.class);
+			Class<? extends IASWallpaperService> targetClass = proxyEnv.getDexClassLoader().loadClass(targetClassName).asSubclass(IASWallpaperService.class);
 			target = targetClass.newInstance();
 		} catch (ClassNotFoundException ex) {
 			throw new RuntimeException(ex.getMessage(), ex);
