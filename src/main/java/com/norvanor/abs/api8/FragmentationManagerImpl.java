@@ -1,31 +1,22 @@
 package com.norvanor.abs.api8;
 
-import android.content.Context;
 import android.os.Build;
 
-import com.norvanor.abs.FragmentationManager;
-
-import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The FragmentationManager from level 8 on, where a device may name a second ABI.
+ * The FragmentationManager from level 8 on, where a device may name a second ABI; the IAP cache
+ * directory is level 4's.
  */
-public class FragmentationManagerImpl extends FragmentationManager {
+public class FragmentationManagerImpl extends com.norvanor.abs.api4.FragmentationManagerImpl {
 
     public FragmentationManagerImpl() {
     }
 
     /**
-     * The private directory where installed IAP files are kept.
-     */
-    public File getIAPCacheDirectory(Context context) {
-        return context.getDir(APK_DIR, Context.MODE_PRIVATE);
-    }
-
-    /**
      * The primary ABI, then the second one when the device names one.
      */
+    @Override
     public ArrayList<String> getLibraryDirectoryNames() {
         ArrayList<String> toReturn = new ArrayList<String>(2);
         toReturn.add(Build.CPU_ABI);
